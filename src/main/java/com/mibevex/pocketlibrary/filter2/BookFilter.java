@@ -1,0 +1,83 @@
+/*
+ * Holds the book-list filter choices: an author, a language, three boolean flags and a format,
+ * each starting at a default that means no restriction. reset() puts every field back to those
+ * defaults, countActiveFilters() counts how many fields differ from them, and equals() compares
+ * all six fields, so two filters with the same choices match.
+ */
+package com.mibevex.pocketlibrary.filter2;
+
+import java.io.Serializable;
+
+public class BookFilter implements Serializable {
+    public String author = "All Authors";
+    public String language = "All Languages";
+    public boolean flagOne, flagTwo, flagThree;
+    public String format = "--";
+
+    public BookFilter() {
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (obj == this) {
+            return true;
+        }
+
+        if ((obj instanceof BookFilter) == false) {
+            return false;
+        }
+
+        BookFilter filter = (BookFilter)obj;
+        if (! this.author.equals(filter.author) || ! this.language.equals(filter.language) ||
+                this.flagOne != filter.flagOne || this.flagTwo != filter.flagTwo ||
+                this.flagThree != filter.flagThree ||
+                ! this.format.equals(filter.format)) {
+
+            return false;
+        }
+
+        return true;
+    }
+
+    public void reset() {
+        this.author = "All Authors";
+        this.language = "All Languages";
+        this.flagOne = false;
+        this.flagTwo = false;
+        this.flagThree = false;
+        this.format = "--";
+    }
+
+    /**
+     * Adds one for each field that differs from its default. For example, author "X" with only
+     * flagTwo set gives 2, and a freshly reset filter gives 0.
+     */
+    public int countActiveFilters() {
+        int count = 0;
+        if (! this.author.equals("All Authors")) {
+            count++;
+        }
+
+        if (! this.language.equals("All Languages")) {
+            count++;
+        }
+
+        if (flagOne) {
+            count++;
+        }
+
+        if (flagTwo) {
+            count++;
+        }
+
+        if (flagThree) {
+            count++;
+        }
+
+        if (! this.format.equals("--")) {
+            count++;
+        }
+
+        return count;
+    }
+}
