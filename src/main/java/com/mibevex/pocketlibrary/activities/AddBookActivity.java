@@ -32,7 +32,7 @@ import com.mibevex.pocketlibrary.R;
 import com.mibevex.pocketlibrary.adapters.AddBookPagerAdapter;
 import com.mibevex.pocketlibrary.analytics.AnalyticsTracker;
 import com.mibevex.pocketlibrary.database.BookDatabase;
-import com.mibevex.pocketlibrary.fragments.AddBookFragment;
+import com.mibevex.pocketlibrary.fragment.AddBookFragment;
 import com.mibevex.pocketlibrary.tasks.BitmapSaveTask;
 import com.mibevex.pocketlibrary.storage.LibraryHelper;
 import com.wooplr.spotlight.SpotlightConfig;
@@ -59,7 +59,7 @@ public class AddBookActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_book);
 
-        AnalyticsTracker.getInstance().logScreen(getClass().getSimpleName());
+        AnalyticsTracker.getInstance().logScreenView(getClass().getSimpleName());
 
         pagerAdapter = new AddBookPagerAdapter(getSupportFragmentManager(),
                 this);
@@ -195,7 +195,7 @@ public class AddBookActivity extends AppCompatActivity
                 lang = language.getText().toString().trim(),
                 langShorthand = "",
                 isbnStr = isbn.getText().toString().trim(),
-                desc = LibraryHelper.getInstance().serializeSummary(summary.getText()),
+                desc = LibraryHelper.getInstance().toHtmlCompat(summary.getText()),
                 lentTo1 = lentTo.getText().toString().trim(),
                 finFullDate = finishedDate.getText().toString().trim(),
                 comment = comments.getText().toString().trim();
@@ -208,29 +208,28 @@ public class AddBookActivity extends AppCompatActivity
 
         if(!lang.isEmpty())
         {
-            lang = org.apache.commons.lang3.b.a.a(lang);
+            lang = org.apache.commons.lang3.text.WordUtils.capitalize(lang);
             // The shorthand is at most the first three characters, in upper case. For example, a
             // five-character language gives its first three letters, and a two-character one gives
             // both letters. It stays empty when no language was typed.
             langShorthand = lang.substring(0, (lang.length() < 3) ? lang.length(): 3).toUpperCase();
         }
 
-        // A non-empty path can be a file written by onBookCoverChanged or the thumbnail URL from
-        // the intent extras. In both cases it goes through persistThumbnail before it is stored.
+        // A non-empty path can be a file written by onCoverPicked or the thumbnail URL from
+        // the intent extras. In both cases it goes through copyFileToThumbnails before it is stored.
         if(thumbnailPath != null && !thumbnailPath.isEmpty())
         {
-            thumbnailPath = LibraryHelper.getInstance().persistThumbnail(thumbnailPath);
+            thumbnailPath = LibraryHelper.getInstance().copyFileToThumbnails(thumbnailPath);
         }
         else
         {
             // no cover chosen, so a thumbnail is made from the title's first letter
             String[] firstTwoWords = title.split(" ");
             String bookNameToUse = firstTwoWords[0],
-                    key = LibraryHelper.getInstance().generateKey(bookNameToUse + "_CUSTOM");
+                    key = LibraryHelper.getInstance().createUniqueFileName(bookNameToUse + "_CUSTOM");
 
-            // The key comes from the first word plus "_CUSTOM". Two titles sharing a first word
-            // therefore produce the same key.
-            thumbnailPath = LibraryHelper.getInstance().createLetterThumbnail(title.substring(0, 1), key);
+            // The key comes from the first word plus "_CUSTOM" and the current time in seconds.
+            thumbnailPath = LibraryHelper.getInstance().createTextImage(title.substring(0, 1), key);
         }
 
         HashMap<String, Object> bookDetailsMap = new HashMap<>();
@@ -277,11 +276,11 @@ public class AddBookActivity extends AppCompatActivity
     }
 
     @Override
-    public void onBookCoverChanged(Bitmap book) {
+    public void onCoverPicked(Bitmap book) {
         AnalyticsTracker.getInstance().logEvent("action_book_cover_changed", null);
 
-        String key = LibraryHelper.getInstance().generateKey("MANUAL"),
-                path = LibraryHelper.getInstance().getThumbnailDirectory();
+        String key = LibraryHelper.getInstance().createUniqueFileName("MANUAL"),
+                path = LibraryHelper.getInstance().getTempDir();
 
         new BitmapSaveTask(book, key, path, new BitmapSaveTask.SaveListener() {
             @Override
@@ -490,14 +489,14 @@ public class AddBookActivity extends AppCompatActivity
     }
 
     @Override
-    public void clearThumbnail() {
+    public void clearCover() {
         // Clearing the path makes saveBook fall back to a thumbnail made from the title's first
         // letter.
         thumbnailPath = "";
     }
 
     @Override
-    public boolean hasThumbnail() {
+    public boolean hasCover() {
         return thumbnailPath != null && !thumbnailPath.isEmpty();
     }
 
@@ -530,7 +529,7 @@ public class AddBookActivity extends AppCompatActivity
                     summary =(String) bookDetails.get("summary");
             String[] authors = (String[]) bookDetails.get("authors");
             // This overwrites any thumbnail already chosen with the URL from the extras. The value
-            // can be null if the key is absent, which is why hasThumbnail and saveBook both check
+            // can be null if the key is absent, which is why hasCover and saveBook both check
             // for null.
             thumbnailPath = (String) bookDetails.get("thumbnailURL");
             String link = (String) bookDetails.get("productLink");
@@ -578,7 +577,7 @@ public class AddBookActivity extends AppCompatActivity
             if(summary != null && !summary.isEmpty())
             {
                 EditText descriptionET = (EditText) findViewById(R.id.add_book_page1_summary);
-                descriptionET.setText(LibraryHelper.getInstance().deserializeSummary(summary));
+                descriptionET.setText(LibraryHelper.getInstance().fromHtmlCompat(summary));
             }
 
             if(thumbnailPath != null && !thumbnailPath.isEmpty())

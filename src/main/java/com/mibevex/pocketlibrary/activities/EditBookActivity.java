@@ -28,7 +28,7 @@ import com.mibevex.pocketlibrary.R;
 import com.mibevex.pocketlibrary.adapters.AddBookPagerAdapter;
 import com.mibevex.pocketlibrary.analytics.AnalyticsTracker;
 import com.mibevex.pocketlibrary.database.BookDatabase;
-import com.mibevex.pocketlibrary.fragments.AddBookFragment;
+import com.mibevex.pocketlibrary.fragment.AddBookFragment;
 import com.mibevex.pocketlibrary.storage.LibraryHelper;
 import com.mibevex.pocketlibrary.tasks.BitmapSaveTask;
 
@@ -55,14 +55,14 @@ public class EditBookActivity extends AppCompatActivity implements AddBookFragme
      */
 
     @Override
-    public void onCoverBitmapSelected(Bitmap bitmap) {
+    public void onCoverPicked(Bitmap bitmap) {
         // The listener fires once the background save finishes, so thumbnailPath keeps its old
         // value until then. A save made before that still uses the previous cover.
         AnalyticsTracker.getInstance().logEvent("action_book_cover_changed", null);
         // The "MANUAL" tag marks a user-chosen cover. Letter images made by buildThumbnailPath
         // carry "_CUSTOM" instead, and saveBook relies on that marker.
-        String coverName = LibraryHelper.getInstance().buildImageFileName("MANUAL");
-        String destinationPath = LibraryHelper.getInstance().getImageDirectory();
+        String coverName = LibraryHelper.getInstance().createUniqueFileName("MANUAL");
+        String destinationPath = LibraryHelper.getInstance().getTempDir();
 
         new BitmapSaveTask(bitmap, coverName, destinationPath, new BitmapSaveTask.SaveListener() {
             @Override
@@ -73,15 +73,15 @@ public class EditBookActivity extends AppCompatActivity implements AddBookFragme
     }
 
     @Override
-    public void clearThumbnailPath() {
+    public void clearCover() {
         // An empty path, not null, means "no cover". saveBook answers it by making a letter image
         // and deleting the stored file.
         this.thumbnailPath = "";
     }
 
     @Override
-    public boolean hasThumbnailPath() {
-        // thumbnailPath must already be set, by the load callback or clearThumbnailPath, because
+    public boolean hasCover() {
+        // thumbnailPath must already be set, by the load callback or clearCover, because
         // isEmpty is called on it directly.
         return !thumbnailPath.isEmpty();
     }
@@ -166,8 +166,8 @@ public class EditBookActivity extends AppCompatActivity implements AddBookFragme
                 if (!summary.isEmpty()) {
                     EditText summaryView = (EditText) findViewById(R.id.add_book_page1_summary);
                     // The stored summary is in encoded form. It is decoded here and re-encoded
-                    // with encodeSummary on save, so the two must stay inverse.
-                    summaryView.setText(LibraryHelper.getInstance().decodeSummary(summary));
+                    // with toHtmlCompat on save, so the two must stay inverse.
+                    summaryView.setText(LibraryHelper.getInstance().fromHtmlCompat(summary));
                 }
 
                 // Populate lent to, has read, and finish date
@@ -199,7 +199,7 @@ public class EditBookActivity extends AppCompatActivity implements AddBookFragme
                 // icon shows a filled star.
                 if (favorite == 1) {
                     EditBookActivity.this.favorite = true;
-                    EditBookActivity.this.d();
+                    EditBookActivity.this.supportInvalidateOptionsMenu();
                 }
             }
         }).execute(this.bookId);
@@ -213,9 +213,9 @@ public class EditBookActivity extends AppCompatActivity implements AddBookFragme
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_book);
-        AnalyticsTracker.getInstance().trackScreen(this.getClass().getSimpleName());
+        AnalyticsTracker.getInstance().logScreenView(this.getClass().getSimpleName());
 
-        pagerAdapter = new AddBookPagerAdapter(f(), this);
+        pagerAdapter = new AddBookPagerAdapter(getSupportFragmentManager(), this);
         pager = (ViewPager) findViewById(R.id.add_book_pager);
         pager.setAdapter(pagerAdapter);
 
@@ -223,9 +223,9 @@ public class EditBookActivity extends AppCompatActivity implements AddBookFragme
         tabLayout.setupWithViewPager(pager);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.add_book_toolbar);
-        a(toolbar);
-        ActionBar actionBar = g();
-        actionBar.a(true);
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
@@ -320,7 +320,7 @@ public class EditBookActivity extends AppCompatActivity implements AddBookFragme
         if (!bookLanguage.isEmpty()) {
 
             // Capitalize the language
-            bookLanguage = org.apache.commons.lang3.b.a.a(bookLanguage);
+            bookLanguage = org.apache.commons.lang3.text.WordUtils.capitalize(bookLanguage);
             // The shorthand is the first three characters in upper case, or the whole language
             // when it is shorter. For example, "English" gives "ENG" and "Ga" gives "GA".
             bookLanguageShort = bookLanguage.substring(0, bookLanguage.length() < 3 ? bookLanguage.length() : 3)
@@ -330,7 +330,7 @@ public class EditBookActivity extends AppCompatActivity implements AddBookFragme
         bookIsbn = isbnView.getText().toString().trim();
 
         // Format the summary
-        bookSummary = LibraryHelper.getInstance().encodeSummary(summaryView.getText());
+        bookSummary = LibraryHelper.getInstance().toHtmlCompat(summaryView.getText());
 
         bookLentTo = lentToView.getText().toString().trim();
 
@@ -361,12 +361,12 @@ public class EditBookActivity extends AppCompatActivity implements AddBookFragme
         // If the image could not be loaded then we sub in an image representing the first letter of the title
         if (thumbnailPath.isEmpty()) {
             thumbnailPath = buildThumbnailPath(bookTitle);
-            LibraryHelper.getInstance().deleteImage(originalImagePath);
+            LibraryHelper.getInstance().deleteFile(originalImagePath);
 
         } else if (!originalImagePath.equals(thumbnailPath)) {
             // If we have a valid image but the user has chosen a new one
-            thumbnailPath = LibraryHelper.getInstance().persistImage(thumbnailPath);
-            LibraryHelper.getInstance().deleteImage(originalImagePath);
+            thumbnailPath = LibraryHelper.getInstance().copyFileToThumbnails(thumbnailPath);
+            LibraryHelper.getInstance().deleteFile(originalImagePath);
 
         } else { // If we have a valid image
             // Both titles must be non-empty here; the new one is guaranteed by the blank check
@@ -377,7 +377,7 @@ public class EditBookActivity extends AppCompatActivity implements AddBookFragme
             boolean dynamicImage = thumbnailPath.contains("_CUSTOM");
 
             if (letterChanged && dynamicImage) {
-                LibraryHelper.getInstance().deleteImage(thumbnailPath);
+                LibraryHelper.getInstance().deleteFile(thumbnailPath);
                 thumbnailPath = buildThumbnailPath(bookTitle);
             }
         }
@@ -413,9 +413,9 @@ public class EditBookActivity extends AppCompatActivity implements AddBookFragme
 
         String imageName = firstWord + "_CUSTOM";
 
-        String imageFileName = LibraryHelper.getInstance().buildImageFileName(imageName);
+        String imageFileName = LibraryHelper.getInstance().createUniqueFileName(imageName);
 
-        return LibraryHelper.getInstance().createLetterImage(bookTitle.substring(0, 1), imageFileName);
+        return LibraryHelper.getInstance().createTextImage(bookTitle.substring(0, 1), imageFileName);
     }
 
     // Display or hide the keyboard

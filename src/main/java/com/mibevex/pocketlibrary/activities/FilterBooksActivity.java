@@ -18,7 +18,7 @@ import android.widget.Spinner;
 import com.mibevex.pocketlibrary.R;
 import com.mibevex.pocketlibrary.analytics.AnalyticsTracker;
 import com.mibevex.pocketlibrary.database.BookDatabase;
-import com.mibevex.pocketlibrary.search.BookFilter;
+import com.mibevex.pocketlibrary.filter2.BookFilter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,10 +37,10 @@ public class FilterBooksActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_filter_books);
-        AnalyticsTracker.getInstance().trackScreen(this.getClass().getSimpleName());
+        AnalyticsTracker.getInstance().logScreenView(this.getClass().getSimpleName());
 
-        ActionBar actionBar = g();
-        actionBar.b(R.drawable.ic_close_white_24dp);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setHomeAsUpIndicator(R.drawable.ic_close_white_24dp);
 
         //CONTRUCT THE DEFAULT OBJECTS
 

@@ -88,7 +88,7 @@ public class MyLibraryActivity extends AppCompatActivity {
     private CategoryFilter currentCategory;
     /**
      * Written only through saveSortOrder, so the field and the stored preferences stay equal. It
-     * is passed to queryBooks, queryFilteredBooks and searchBooks, and handed to the sort sheet as
+     * is passed to getBooksByCategory, filterBooks and searchBooks, and handed to the sort sheet as
      * the current choice.
      */
     private SortOrder sortOrder;
@@ -444,9 +444,9 @@ public class MyLibraryActivity extends AppCompatActivity {
                 // hide floating menu if user scrolls down
                 // show it as soon as user scrolls up
                 if (firstVisibleItem > lastFirstVisibleItem) {
-                    addFloatingMenu.e(true);
+                    addFloatingMenu.hideMenuButton(true);
                 } else if (firstVisibleItem < lastFirstVisibleItem) {
-                    addFloatingMenu.d(true);
+                    addFloatingMenu.showMenuButton(true);
                 }
                 lastFirstVisibleItem = firstVisibleItem;
             }
@@ -633,7 +633,7 @@ public class MyLibraryActivity extends AppCompatActivity {
         // The intent is created now, its target class is set in the switch, and it is started
         // later from the posted Runnable.
         final Intent intent = new Intent();
-        addFloatingMenu.c(false); //close FAB menu first
+        addFloatingMenu.close(false); //close FAB menu first
 
         // Every add option except manual entry needs the network, so the check comes before the
         // camera permission check.
@@ -751,8 +751,8 @@ public class MyLibraryActivity extends AppCompatActivity {
             return;
         } else if (isDrawerOpen()) { // close drawer when back is pressed
             closeDrawer();
-        } else if (addFloatingMenu.b()) {
-            addFloatingMenu.c(true);
+        } else if (addFloatingMenu.isOpened()) {
+            addFloatingMenu.close(true);
         } else {
             super.onBackPressed();
         }
@@ -1026,8 +1026,8 @@ public class MyLibraryActivity extends AppCompatActivity {
             case android.R.id.home:
                 // The home icon first handles an open floating menu, then opens the drawer from
                 // the start edge.
-                if (addFloatingMenu.b()) {
-                    addFloatingMenu.c(false);
+                if (addFloatingMenu.isOpened()) {
+                    addFloatingMenu.close(false);
                 }
 
                 drawerLayout.openDrawer(GravityCompat.START);
@@ -1258,10 +1258,10 @@ public class MyLibraryActivity extends AppCompatActivity {
             addFloatingMenu.setOnMenuButtonClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (addFloatingMenu.b()) {
-                        addFloatingMenu.c(true);
+                    if (addFloatingMenu.isOpened()) {
+                        addFloatingMenu.close(true);
                     } else {
-                        addFloatingMenu.b(true);
+                        addFloatingMenu.open(true);
                         // The flag is checked again on every click because this listener stays
                         // installed after the tour has run.
                         if (!LibraryHelper.getInstance().isCoachMarkShown(getString(R.string.coach_mark_id_fab_item0))) {
@@ -1441,14 +1441,14 @@ public class MyLibraryActivity extends AppCompatActivity {
                     "Author3", "LanguageShorthand", "HasRead", "ThumbnailPath", "Favorite"};
             if (filterParams == null) {
                 bookCursor = BookDatabase.getInstance(MyLibraryActivity.this)
-                        .queryBooks(columns, currentCategory, sortOrder);
+                        .getBooksByCategory(columns, currentCategory, sortOrder);
             } else {
                 // Filter parameters are turned into a query map by LibraryHelper and combined with
                 // the category and sort order.
                 HashMap<String, Object> queryParams =
                         LibraryHelper.getInstance().buildFilterParams(filterParams);
                 bookCursor = BookDatabase.getInstance(MyLibraryActivity.this)
-                        .queryFilteredBooks(columns, queryParams, currentCategory, sortOrder);
+                        .filterBooks(columns, queryParams, currentCategory, sortOrder);
             }
 
             return null;
@@ -1548,7 +1548,7 @@ public class MyLibraryActivity extends AppCompatActivity {
                 });
             } else {
                 // replace the adapter's cursor because the data set has changed
-                bookAdapter.b(bookCursor);
+                bookAdapter.swapCursor(bookCursor);
                 bookAdapter.notifyDataSetChanged();
             }
 

@@ -53,9 +53,9 @@ public class ScanBarcodeActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scan_barcode);
-        AnalyticsTracker.getInstance().logScreen(this.getClass().getSimpleName());
+        AnalyticsTracker.getInstance().logScreenView(this.getClass().getSimpleName());
         barcodeView = (DecoratedBarcodeView) findViewById(R.id.barcode_scanner);
-        barcodeView.b(barcodeCallback);
+        barcodeView.decodeContinuous(barcodeCallback);
 
         //Change hint text if it doesn't find the book within 8 and 16 seconds
         handler = new Handler();
@@ -366,10 +366,10 @@ public class ScanBarcodeActivity extends AppCompatActivity {
             // Assumes a non-null, non-empty title. A null title throws here, and an empty title
             // makes substring(0, 1) below throw.
             String firstWord = title.split(" ")[0];
-            // The "_CUSTOM" suffix is appended before hashing, so a given first word always maps
-            // to the same placeholder key.
-            String titleHashCode = LibraryHelper.getInstance().hashString(firstWord + "_CUSTOM");
-            thumbnailPath = LibraryHelper.getInstance().getPlaceholderThumbnail(title.substring(0, 1), titleHashCode);
+            // The "_CUSTOM" suffix marks a generated letter image, and createUniqueFileName adds
+            // the current time in seconds to the name.
+            String titleHashCode = LibraryHelper.getInstance().createUniqueFileName(firstWord + "_CUSTOM");
+            thumbnailPath = LibraryHelper.getInstance().createTextImage(title.substring(0, 1), titleHashCode);
         }
 
         //If a language is given, derive the shorthand code from its first three letters
@@ -377,7 +377,7 @@ public class ScanBarcodeActivity extends AppCompatActivity {
         if (!language.isEmpty()) {
             // The stored Language value is the result of this call, not the raw lookup string, and
             // LanguageShorthand is taken from that same result.
-            language = org.apache.commons.lang3.b.a.a(language);
+            language = org.apache.commons.lang3.text.WordUtils.capitalize(language);
             // Clamps the prefix length so that languages shorter than three characters don't
             // throw. For example, "English" becomes "ENG" and "Ga" becomes "GA".
             int shorthandIndex = (language.length() < 3) ? language.length() : 3;

@@ -145,7 +145,7 @@ public class ViewBookActivity extends AppCompatActivity {
                     originalFavorite = false;
                 }
 
-                d();
+                supportInvalidateOptionsMenu();
             }
         };
 
@@ -385,7 +385,7 @@ public class ViewBookActivity extends AppCompatActivity {
     private void showSnackbar (String message, int length) {
         Snackbar
                 .make((CoordinatorLayout) findViewById(R.id.view_book_coordinator_layout), message, length)
-                .a();
+                .show();
     }
 
     @Override
@@ -395,7 +395,7 @@ public class ViewBookActivity extends AppCompatActivity {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
-        AnalyticsTracker.getInstance().logScreen(this.getClass().getSimpleName());
+        AnalyticsTracker.getInstance().logScreenView(this.getClass().getSimpleName());
     }
 
     /**

@@ -3,16 +3,16 @@ package com.mibevex.pocketlibrary.adapters;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.mibevex.pocketlibrary.R;
-import com.mibevex.pocketlibrary.fragments.AddBookFragment;
-import com.mibevex.pocketlibrary.fragments.AddBookPage2Fragment;
+import com.mibevex.pocketlibrary.fragment.AddBookFragment;
+import com.mibevex.pocketlibrary.fragment.AddBookPage2Fragment;
 
 /**
  * Two fixed pages for adding a book; position 0 and 1 map to the two fragments and their titles.
  */
-public class AddBookPagerAdapter extends q {
+public class AddBookPagerAdapter extends FragmentPagerAdapter {
 
 	private Context context;
 	
@@ -22,7 +22,7 @@ public class AddBookPagerAdapter extends q {
 	}
 	
 	@Override
-	public Fragment a(int position) {
+	public Fragment getItem(int position) {
 		switch (position) {
 		case 0:
 			// Any position other than 0 or 1 gets null here, so the page count must stay 2.
@@ -39,7 +39,7 @@ public class AddBookPagerAdapter extends q {
 	}
 
 	@Override
-	public CharSequence c(int position) {
+	public CharSequence getPageTitle(int position) {
 		switch (position) {
 		case 0:
 			return context.getString(R.string.add_book_page1_title);
@@ -55,7 +55,7 @@ public class AddBookPagerAdapter extends q {
 	}
 	
 	@Override
-	public int b() {
+	public int getCount() {
 		// Must match the cases handled above.
 		return 2;
 	}

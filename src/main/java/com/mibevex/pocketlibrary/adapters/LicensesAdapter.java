@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.mibevex.pocketlibrary.R;
-import com.mibevex.pocketlibrary.licenses.License;
+import com.mibevex.pocketlibrary.model.KeyValue;
 
 import java.util.ArrayList;
 
@@ -16,12 +16,12 @@ import java.util.ArrayList;
  * Shows each license's key as one row; the list passed in is kept and read by position, so later
  * changes to it show on the next redraw.
  */
-public class LicensesAdapter extends ArrayAdapter<License> {
+public class LicensesAdapter extends ArrayAdapter<KeyValue> {
 
 	private android.content.Context context;
-	private ArrayList<License> books;
+	private ArrayList<KeyValue> books;
 
-	public LicensesAdapter(Context context, int resource, ArrayList<License> objects) {
+	public LicensesAdapter(Context context, int resource, ArrayList<KeyValue> objects) {
 		super(context, resource, objects);
 		this.context = context;
 		this.books = objects;

@@ -91,7 +91,7 @@ public class SearchResultAdapter extends BaseAdapter {
 
 				@Override
 				public void onClick(View v) {
-					AnalyticsTracker.getInstance().trackEvent("action_book_search_shop", null);
+					AnalyticsTracker.getInstance().logEvent("action_book_search_shop", null);
 					listener.showLoading();
 					Intent browseIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(item.detailPageUrl));
 					context.startActivity(browseIntent);
@@ -107,7 +107,7 @@ public class SearchResultAdapter extends BaseAdapter {
 
 			@Override
 			public void onClick(View v) {
-				AnalyticsTracker.getInstance().trackEvent("action_book_search_book_picked", null);
+				AnalyticsTracker.getInstance().logEvent("action_book_search_book_picked", null);
 				HashMap<String, Object> book = SearchResultAdapter.this.bookToMap(item);
 				Intent addBookIntent = new Intent(context, AddBookActivity.class);
 				addBookIntent.putExtra("response", book);
@@ -136,7 +136,7 @@ public class SearchResultAdapter extends BaseAdapter {
 			map.put("authors", book.authors.toArray(authors));
 		}
 		if (!book.publisher.isEmpty()) 
-			map.put("language", org.apache.commons.lang3.b.a.a(book.publisher));
+			map.put("language", org.apache.commons.lang3.text.WordUtils.capitalize(book.publisher));
 		if (!book.imageUrl.isEmpty())
 			map.put("thumbnailURL", book.imageUrl);
 		if (!book.detailPageUrl.isEmpty())

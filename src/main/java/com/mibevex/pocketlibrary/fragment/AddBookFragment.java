@@ -64,7 +64,7 @@ public class AddBookFragment extends Fragment {
         coverImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AnalyticsTracker.getInstance().trackEvent("action_book_cover_picker_opened", null);
+                AnalyticsTracker.getInstance().logEvent("action_book_cover_picker_opened", null);
                 final CoverPickerSheet coverPicker = CoverPickerSheet.newInstance();
                 // The remove option only appears when the host reports that a cover is already
                 // set.
@@ -180,9 +180,9 @@ public class AddBookFragment extends Fragment {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        // onAttach has already run at this point, so completeListener is set.
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // onAttach has already run and the form's views are in the activity at this point.
         this.completeListener.onComplete();
     }
 

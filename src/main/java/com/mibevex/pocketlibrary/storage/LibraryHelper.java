@@ -12,7 +12,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
-import android.support.v4.a.a_2;
+import android.support.v4.content.ContextCompat;
 import android.text.Html;
 import android.text.Spanned;
 import android.util.TypedValue;
@@ -20,8 +20,8 @@ import android.widget.ImageView;
 
 import com.mibevex.pocketlibrary.R;
 import com.mibevex.pocketlibrary.database.BookDatabase;
-import com.mibevex.pocketlibrary.search.BookFilter;
-import com.b.a.a.b.a.c;
+import com.mibevex.pocketlibrary.filter2.BookFilter;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -322,12 +322,12 @@ public class LibraryHelper {
      * Initialise the image loader library
      */
     public void initImageLoader() {
-        DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder().a(true)
+        DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder().cacheInMemory(true)
                 .imageScaleType(ImageScaleType.EXACTLY)
                 .build();
 
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(appContext).defaultDisplayImageOptions(defaultOptions)
-                .a(new c())
+                .memoryCache(new WeakMemoryCache())
                 .build();
 
         ImageLoader.getInstance().init(config);
@@ -380,7 +380,7 @@ public class LibraryHelper {
         String outFile = getThumbnailsDir() + File.separator + thumbnailName + ".png";
         // Sanitize the text by converting to upper case
         text = text.toUpperCase();
-        com.a.a.a drawable = com.a.a.a.a().a(text, a_2.c(appContext, R.color.settings_section_title));
+        com.amulyakhare.textdrawable.TextDrawable drawable = com.amulyakhare.textdrawable.TextDrawable.builder().buildRect(text, ContextCompat.getColor(appContext, R.color.settings_section_title));
 
         int width = drawable.getIntrinsicWidth();
         width = width > 0 ? width : (int) dpToPx(50);
@@ -515,7 +515,7 @@ public class LibraryHelper {
             throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException {
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec(key.getBytes("UTF-8"), "HmacSHA256"));
-        return new String(org.apache.commons.codec.a.a.a(mac.doFinal(data.getBytes("UTF-8"))));
+        return new String(org.apache.commons.codec.binary.Base64.encodeBase64(mac.doFinal(data.getBytes("UTF-8"))));
     }
 
     /**
@@ -703,6 +703,7 @@ public class LibraryHelper {
         // Restore database from backup
         File dataPath = appContext.getDatabasePath("pocketlibrary.db");
         File backup = new File(backupPath, "pocketlibrary.db");
+        BookDatabase.getInstance(appContext).close();   // the open handle would keep reading the replaced file
         copyFile(backup, dataPath);
 
         // Recreate thumbnails folder and copy pictures from backup folder

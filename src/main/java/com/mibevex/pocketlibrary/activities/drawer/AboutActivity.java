@@ -61,7 +61,7 @@ public class AboutActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        AnalyticsTracker.getInstance().trackScreen(getClass().getSimpleName());
+        AnalyticsTracker.getInstance().logScreenView(getClass().getSimpleName());
     }
 
 }

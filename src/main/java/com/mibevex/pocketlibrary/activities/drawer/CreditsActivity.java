@@ -21,7 +21,7 @@ public class CreditsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_credits);
-        AnalyticsTracker.getInstance().trackScreen(getClass().getSimpleName());
+        AnalyticsTracker.getInstance().logScreenView(getClass().getSimpleName());
 
         String[] creditsList = getResources().getStringArray(R.array.credits_list);
         // Sorting follows String natural order, which is case-sensitive, so uppercase entries sort

@@ -25,7 +25,7 @@ public class LicensesActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_licenses);
-        AnalyticsTracker.getInstance().trackScreen(getClass().getSimpleName());
+        AnalyticsTracker.getInstance().logScreenView(getClass().getSimpleName());
         getSupportActionBar().setDisplayHomeAsUpEnabled(true); // show 'Up' button
 
         // Set the list content using my custom List Adapter

@@ -36,7 +36,7 @@ public class SettingsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        AnalyticsTracker.getInstance().trackScreen(getClass().getSimpleName());
+        AnalyticsTracker.getInstance().logScreenView(getClass().getSimpleName());
 
         languageEditText = (EditText)findViewById(R.id.settings_language_edit_text);
         searchProviderSpinner = (Spinner)findViewById(R.id.settings_search_provider_spinner);
@@ -95,7 +95,7 @@ public class SettingsActivity extends AppCompatActivity {
                 ad.setMessage(R.string.settings_reset_usage_hints_dialog_msg);
                 ad.setPositiveButton(R.string.dialog_yes_msg, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        AnalyticsTracker.getInstance().trackEvent("action_reset_usage_hints", null);
+                        AnalyticsTracker.getInstance().logEvent("action_reset_usage_hints", null);
                         LibraryHelper.getInstance().clearCoachMarks();
 
                         AlertDialog.Builder ad = new AlertDialog.Builder(SettingsActivity.this);
@@ -172,10 +172,10 @@ public class SettingsActivity extends AppCompatActivity {
         SharedPreferences.Editor editor = prefs.edit();
 
         if (!language.equals(currentLanguageValue)) {
-            AnalyticsTracker.getInstance().trackEvent("action_settings_default_language_changed", null);
+            AnalyticsTracker.getInstance().logEvent("action_settings_default_language_changed", null);
         }
         if (!searchProvider.equals(currentSearchProviderValue)) {
-            AnalyticsTracker.getInstance().trackEvent("action_settings_search_provider_changed", null);
+            AnalyticsTracker.getInstance().logEvent("action_settings_search_provider_changed", null);
         }
 
         editor.putString(getString(R.string.settings_pref_default_language_key), language);

@@ -1,0 +1,377 @@
+package com.mibevex.pocketlibrary;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.design.widget.NavigationView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.mibevex.pocketlibrary.storage.LibraryHelper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
+
+/**
+ * Runs the app's screens in Robolectric the way Android would: each activity started with an
+ * intent of the app is created on top of its caller, a finished one hands its result back, and
+ * AsyncTasks run on a background thread that {@link #settle()} waits for. Used by the start and
+ * the tests.
+ */
+public class Driver {
+
+    private static class Screen {
+        ActivityController<? extends Activity> controller;
+        int requestCode;
+        Screen resultTo;
+    }
+
+    private final Deque<Screen> stack = new ArrayDeque<>();
+    private final ThreadPoolExecutor background =
+            new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
+    /** Intents for other apps (browser, mail, gallery), newest last. */
+    public final List<Intent> external = new ArrayList<>();
+
+    public Driver() {
+        ShadowPausedAsyncTask.overrideExecutor(background);
+    }
+
+    /** Points the app's catalogue address setting at the stand-in on 127.0.0.1. */
+    public static void pointAtCatalogue(catalogue.CatalogueServer server) {
+        Context context = RuntimeEnvironment.getApplication();
+        LibraryHelper.getInstance().getAppPreferences().edit()
+                .putString(context.getString(R.string.settings_pref_search_service_url_key),
+                        "http://127.0.0.1:" + server.port() + "/items").commit();
+    }
+
+    /** Starts the screen of the given intent, as the launcher or a caller would, and settles. */
+    public Activity start(Intent intent) {
+        launch(intent, -1, null);
+        settle();
+        return top();
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.peek().controller.get();
+    }
+
+    /** Runs the main looper and the background tasks until both are idle. */
+    public void settle() {
+        for (int quiet = 0, round = 0; quiet < 3 && round < 1000; round++) {
+            boolean busy = background.getActiveCount() > 0 || !background.getQueue().isEmpty();
+            shadowMainLooper().idle();
+            quiet = sync() || busy ? 0 : quiet + 1;
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    private boolean sync() {
+        boolean changed = false;
+        ShadowActivity.IntentForResult next;
+        while (top() != null && (next = shadowOf(top()).getNextStartedActivityForResult()) != null) {
+            changed = true;
+            ComponentName component = next.intent.getComponent();
+            if (component == null || !component.getPackageName().equals(top().getPackageName())) {
+                external.add(next.intent);
+            } else if ((next.intent.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0) {
+                Screen from = stack.peek();
+                launch(next.intent, from.requestCode, from.resultTo);
+                from.resultTo = null;
+            } else {
+                launch(next.intent, next.requestCode, stack.peek());
+            }
+        }
+        for (Iterator<Screen> it = stack.iterator(); it.hasNext(); ) {
+            Screen screen = it.next();
+            Activity activity = screen.controller.get();
+            if (!activity.isFinishing()) {
+                continue;
+            }
+            changed = true;
+            boolean wasTop = activity == top();
+            it.remove();
+            screen.controller.pause();
+            if (screen.resultTo != null && screen.requestCode >= 0 && stack.contains(screen.resultTo)) {
+                shadowOf(screen.resultTo.controller.get()).callOnActivityResult(screen.requestCode,
+                        shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+            }
+            if (wasTop && !stack.isEmpty()) {
+                stack.peek().controller.restart().resume();
+            }
+            screen.controller.stop().destroy();
+        }
+        return changed;
+    }
+
+    private void launch(Intent intent, int requestCode, Screen resultTo) {
+        Screen screen = new Screen();
+        screen.requestCode = requestCode;
+        screen.resultTo = resultTo;
+        Screen below = stack.peek();
+        if (below != null) {
+            below.controller.pause();
+        }
+        try {
+            screen.controller = Robolectric.buildActivity(
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException(e);
+        }
+        stack.push(screen);
+        screen.controller.setup();
+        if (below != null) {
+            below.controller.stop();
+        }
+    }
+
+    /** The roots to search: showing dialogs, newest first, then the top screen. */
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing()) {
+                roots.add(dialogs.get(i).getWindow().getDecorView());
+            }
+        }
+        if (top() != null) {
+            roots.add(top().getWindow().getDecorView());
+        }
+        return roots;
+    }
+
+    private void collect(View view, List<View> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        out.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    private List<View> visibleViews() {
+        List<View> views = new ArrayList<>();
+        for (View root : roots()) {
+            collect(root, views);
+        }
+        return views;
+    }
+
+    private String idName(View view) {
+        try {
+            return view.getId() == View.NO_ID || (view.getId() >>> 24) == 0 ? "" : view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException e) {
+            return "";
+        }
+    }
+
+    /** The visible view with the given id name, or else with the given text. */
+    public View find(String name) {
+        List<View> views = visibleViews();
+        for (View view : views) {
+            if (idName(view).equals(name)) {
+                return view;
+            }
+        }
+        for (View view : views) {
+            if (view instanceof TextView && ((TextView) view).getText().toString().equals(name)) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    /** The menu holding the given item id: action mode, toolbars, then the navigation drawer. */
+    private Menu findMenu(int id) {
+        List<Menu> menus = new ArrayList<>();
+        for (View view : visibleViews()) {
+            android.view.ActionMode mode = view instanceof AbsListView
+                    ? (android.view.ActionMode) ReflectionHelpers.getField(view, "mChoiceActionMode") : null;
+            if (mode != null) {
+                menus.add(mode.getMenu());
+            }
+        }
+        List<View> all = new ArrayList<>();
+        collectAll(top().getWindow().getDecorView(), all);
+        for (View view : all) {
+            if (view instanceof Toolbar) {
+                menus.add(((Toolbar) view).getMenu());
+            } else if (view instanceof NavigationView) {
+                menus.add(((NavigationView) view).getMenu());
+            }
+        }
+        for (Menu menu : menus) {
+            if (menu.findItem(id) != null) {
+                return menu;
+            }
+        }
+        return null;
+    }
+
+    private int menuId(String name) {
+        return top().getResources().getIdentifier(name, "id", top().getPackageName());
+    }
+
+    private void collectAll(View view, List<View> out) {
+        out.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectAll(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Clicks a view (a list row through its list) or a menu item, found by id name or text. */
+    public void click(String name) {
+        View view = find(name);
+        if (view == null) {
+            Menu menu = findMenu(menuId(name));
+            if (menu == null) {
+                throw new IllegalArgumentException("nothing to click: " + name);
+            }
+            menu.performIdentifierAction(menuId(name), 0);
+        } else if (row(view) != null) {
+            AdapterView<?> list = (AdapterView<?>) row(view).getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(row(view), position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
+        settle();
+    }
+
+    /** Long-presses a list row: in a multi-select list this checks it (and starts the action mode). */
+    public void longClick(String name) {
+        View view = find(name);
+        if (row(view) != null && row(view).getParent() instanceof AbsListView) {
+            AbsListView list = (AbsListView) row(view).getParent();
+            int position = list.getPositionForView(view);
+            list.setItemChecked(position, !list.isItemChecked(position));
+        } else {
+            view.performLongClick();
+        }
+        settle();
+    }
+
+    private View row(View view) {
+        while (view != null && view.getParent() instanceof View) {
+            if (view.getParent() instanceof AdapterView) {
+                return view;
+            }
+            view = (View) view.getParent();
+        }
+        return null;
+    }
+
+    /** Types text into a field, or submits it to a search view (a menu item's too). */
+    public void type(String name, String text) {
+        View view = find(name);
+        if (view == null && findMenu(menuId(name)) != null) {
+            MenuItem item = findMenu(menuId(name)).findItem(menuId(name));
+            item.expandActionView();
+            view = item.getActionView();
+        }
+        if (view instanceof SearchView) {
+            ((SearchView) view).setQuery(text, true);
+        } else {
+            ((TextView) view).setText(text);
+        }
+        settle();
+    }
+
+    /** Presses back: closes the newest dialog, or else goes back on the top screen. */
+    public void back() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        Dialog dialog = null;
+        for (Dialog d : dialogs) {
+            dialog = d.isShowing() ? d : dialog;
+        }
+        if (dialog != null) {
+            dialog.onBackPressed();
+        } else {
+            top().onBackPressed();
+        }
+        settle();
+    }
+
+    /** What the screen holds: each visible view with an id or a text, and the newest toast. */
+    public String show() {
+        StringBuilder sb = new StringBuilder("screen " + top().getClass().getSimpleName() + "\n");
+        for (View view : visibleViews()) {
+            String text = view instanceof TextView ? ((TextView) view).getText().toString() : "";
+            if (view instanceof TextView && text.isEmpty() && ((TextView) view).getHint() != null) {
+                text = "hint: " + ((TextView) view).getHint();
+            }
+            if (view instanceof CompoundButton) {
+                text += ((CompoundButton) view).isChecked() ? " [x]" : " [ ]";
+            }
+            boolean control = view.isClickable() || view instanceof TextView || view instanceof ImageView;
+            if (!text.isEmpty() || control && !idName(view).isEmpty()) {
+                sb.append("  ").append(idName(view).isEmpty() ? "-" : idName(view)).append(' ')
+                        .append(view.getClass().getSimpleName()).append(text.isEmpty() ? "" : " \"" + text + "\"")
+                        .append('\n');
+            }
+        }
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            sb.append("  toast \"").append(ShadowToast.getTextOfLatestToast()).append("\"\n");
+        }
+        return sb.toString();
+    }
+
+    /** Saves a picture of the top screen and any open dialog as PNG. */
+    public void screenshot(String file) throws IOException {
+        View decor = top().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View root = roots.get(i);
+            canvas.save();
+            canvas.translate((decor.getWidth() - root.getWidth()) / 2f, (decor.getHeight() - root.getHeight()) / 2f);
+            root.draw(canvas);
+            canvas.restore();
+        }
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
