@@ -7,11 +7,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Handler;
+import android.os.Message;
+import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
+import android.support.v7.view.menu.ActionMenuItemView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -20,8 +26,13 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.BarcodeView;
 import com.mibevex.pocketlibrary.storage.LibraryHelper;
 
+import com.github.clans.fab.FloatingActionMenu;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -33,6 +44,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -90,9 +102,15 @@ public class Driver {
 
     /** Runs the main looper and the background tasks until both are idle. */
     public void settle() {
-        for (int quiet = 0, round = 0; quiet < 3 && round < 1000; round++) {
+        for (int quiet = 0, round = 0; quiet < 3 && round < 300; round++) {
             boolean busy = background.getActiveCount() > 0 || !background.getQueue().isEmpty();
             shadowMainLooper().idle();
+            // Tasks posted with a delay of up to a second (coach marks, animations) run too.
+            long delay = shadowMainLooper().getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis();
+            if (delay > 0 && delay <= 1000) {
+                shadowMainLooper().idleFor(Duration.ofMillis(delay));
+                busy = true;
+            }
             quiet = sync() || busy ? 0 : quiet + 1;
             try {
                 Thread.sleep(5);
@@ -212,9 +230,18 @@ public class Driver {
                 return view;
             }
         }
-        for (View view : views) {
-            if (view instanceof TextView && ((TextView) view).getText().toString().equals(name)) {
-                return view;
+        for (View root : roots()) {
+            // of the texts in one window, the one drawn last is on top
+            View found = null;
+            List<View> inRoot = new ArrayList<>();
+            collect(root, inRoot);
+            for (View view : inRoot) {
+                if (view instanceof TextView && ((TextView) view).getText().toString().equals(name)) {
+                    found = view;
+                }
+            }
+            if (found != null) {
+                return found;
             }
         }
         return null;
@@ -263,6 +290,9 @@ public class Driver {
     /** Clicks a view (a list row through its list) or a menu item, found by id name or text. */
     public void click(String name) {
         View view = find(name);
+        if (view instanceof FloatingActionMenu) {
+            view = ReflectionHelpers.getField(view, "mMenuButton");
+        }
         if (view == null) {
             Menu menu = findMenu(menuId(name));
             if (menu == null) {
@@ -274,9 +304,28 @@ public class Driver {
             int position = list.getPositionForView(view);
             list.performItemClick(row(view), position, list.getItemIdAtPosition(position));
         } else {
-            view.performClick();
+            // a tap lands on the innermost clickable view holding it, as in a menu item's action view
+            View target = view;
+            while (!target.isClickable() && target.getParent() instanceof View) {
+                target = (View) target.getParent();
+            }
+            if (target.isClickable()) {
+                target.performClick();
+            } else {
+                touch(view);
+            }
         }
         settle();
+    }
+
+    /** Touches the middle of a view through its window, for views that take touches, not clicks. */
+    private void touch(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** Long-presses a list row: in a multi-select list this checks it (and starts the action mode). */
@@ -305,7 +354,8 @@ public class Driver {
     /** Types text into a field, or submits it to a search view (a menu item's too). */
     public void type(String name, String text) {
         View view = find(name);
-        if (view == null && findMenu(menuId(name)) != null) {
+        // a collapsed search item shows as an icon: expand it to reach its search view
+        if ((view == null || view instanceof ActionMenuItemView) && findMenu(menuId(name)) != null) {
             MenuItem item = findMenu(menuId(name)).findItem(menuId(name));
             item.expandActionView();
             view = item.getActionView();
@@ -314,6 +364,19 @@ public class Driver {
             ((SearchView) view).setQuery(text, true);
         } else {
             ((TextView) view).setText(text);
+        }
+        settle();
+    }
+
+    /** Hands a decoded barcode to the top screen's scanner view, as its decoder would, and settles. */
+    public void scan(String text) {
+        List<View> all = new ArrayList<>();
+        collectAll(top().getWindow().getDecorView(), all);
+        for (View view : all) {
+            if (view instanceof BarcodeView) {
+                Message.obtain((Handler) ReflectionHelpers.getField(view, "resultHandler"),
+                        com.google.zxing.client.android.R.id.zxing_decode_succeeded, new BarcodeResult(new Result(text, null, null, BarcodeFormat.EAN_13), null)).sendToTarget();
+            }
         }
         settle();
     }
@@ -328,7 +391,17 @@ public class Driver {
         if (dialog != null) {
             dialog.onBackPressed();
         } else {
-            top().onBackPressed();
+            Activity activity = top();
+            boolean finishing = activity.isFinishing();
+            // the focused view (an overlay) may take the back key first
+            View focus = activity.getCurrentFocus();
+            if (focus == null || !focus.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))) {
+                activity.onBackPressed();
+            }
+            // Android's back calls the activity's own finish(); Robolectric's finishes without it
+            if (!finishing && activity.isFinishing()) {
+                activity.finish();
+            }
         }
         settle();
     }

@@ -1,0 +1,130 @@
+package com.mibevex.pocketlibrary;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.support.v7.app.AppCompatActivity;
+import android.widget.ArrayAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.mibevex.pocketlibrary.database.BookDatabase;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+/** Browsing the library: drawer categories, search, sort and filter. */
+@RunWith(RobolectricTestRunner.class)
+public class BrowseJobsTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private Driver d;
+
+    @Before
+    public void seed() {
+        ReflectionHelpers.setStaticField(BookDatabase.class, "instance", null);
+        book("Alpha", "Cora Lane", true, "");
+        book("Beta", "Abe Moss", false, "Sam");
+        book("Gamma", "Abe Moss", false, "");
+        start();
+        d.click("Got it");
+    }
+
+    private void book(String title, String author, boolean favorite, String lentTo) {
+        HashMap<String, Object> v = new HashMap<>();
+        for (String key : new String[] {"Author2", "Author3", "Language", "LanguageShorthand", "ISBN",
+                "Summary", "ThumbnailPath", "Comments", "DateFinished", "ProductLink"}) {
+            v.put(key, "");
+        }
+        v.put("BookTitle", title);
+        v.put("Author1", author);
+        v.put("LentTo", lentTo);
+        v.put("HasRead", false);
+        v.put("Favorite", favorite);
+        BookDatabase.getInstance(context).insertBook(v);
+    }
+
+    private void start() {
+        d = new Driver();
+        d.start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+    }
+
+    /** The titles the library list shows, top down. */
+    private List<String> titles() {
+        ListAdapter adapter = ((ListView) d.find("MyLibraryListView")).getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Cursor row = (Cursor) adapter.getItem(i);
+            titles.add(row.getString(row.getColumnIndex("BookTitle")));
+        }
+        return titles;
+    }
+
+    private String title() {
+        return ((AppCompatActivity) d.top()).getSupportActionBar().getTitle().toString();
+    }
+
+    @Test
+    public void drawerCategoriesSwitchTheList() {
+        assertEquals(Arrays.asList("Alpha", "Beta", "Gamma"), titles());
+        d.click("my_library_left_drawer_favorites");
+        assertEquals(Arrays.asList("Alpha"), titles());
+        assertEquals("Favourites", title());
+        d.click("my_library_left_drawer_lent_out");
+        assertEquals(Arrays.asList("Beta"), titles());
+        assertEquals("Lent Out", title());
+        d.click("my_library_left_drawer_all_books");
+        assertEquals(3, titles().size());
+        assertEquals("All Books", title());
+    }
+
+    @Test
+    public void searchFiltersTheList() {
+        d.type("my_library_search", "gam");
+        assertEquals(Arrays.asList("Gamma"), titles());
+        assertEquals("Showing 1 book", ((TextView) d.find("my_library_book_count_header")).getText().toString());
+    }
+
+    @Test
+    public void sortOrderReordersAndSurvivesRestart() {
+        d.click("my_library_sort");
+        d.click("Most Recent");
+        assertEquals(Arrays.asList("Gamma", "Beta", "Alpha"), titles());
+        d.back();
+        assertNull(d.top());
+        start();
+        assertEquals(Arrays.asList("Gamma", "Beta", "Alpha"), titles());
+    }
+
+    @Test
+    public void filterNarrowsTheListAndStaleFilterIsDropped() {
+        d.click("FILTER");
+        Spinner authors = (Spinner) d.find("filter_authors_spinner");
+        authors.setSelection(((ArrayAdapter<String>) authors.getAdapter()).getPosition("Abe Moss"));
+        d.settle();
+        d.click("applyButton");
+        assertEquals(Arrays.asList("Beta", "Gamma"), titles());
+        assertEquals("1", ((TextView) d.find("badge_textView")).getText().toString());
+        // deleting every book of the filtered author leaves a filter naming no one in the library
+        d.longClick("Beta");
+        d.longClick("Gamma");
+        d.click("my_library_context_action_delete");
+        d.click("OK");
+        assertEquals(Arrays.asList("Alpha"), titles());
+        assertNull(d.find("badge_textView"));
+        assertNotNull(d.find(context.getString(R.string.filter_reset_msg)));
+    }
+}

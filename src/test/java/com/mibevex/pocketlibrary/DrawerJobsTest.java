@@ -1,0 +1,267 @@
+package com.mibevex.pocketlibrary;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.text.TextUtils;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.github.clans.fab.FloatingActionButton;
+import com.mibevex.pocketlibrary.activities.AddBookActivity;
+import com.mibevex.pocketlibrary.activities.MyLibraryActivity;
+import com.mibevex.pocketlibrary.activities.drawer.CreditsActivity;
+import com.mibevex.pocketlibrary.activities.drawer.LicensesActivity;
+import com.mibevex.pocketlibrary.activities.drawer.SettingsActivity;
+import com.mibevex.pocketlibrary.database.BookDatabase;
+import com.mibevex.pocketlibrary.storage.LibraryHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSQLiteConnection;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
+
+/**
+ * The navigation drawer's jobs: back up and restore, settings, about, feedback, and the add-options
+ * tour that settings can bring back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DrawerJobsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Driver d = new Driver();
+
+    @Before
+    public void setUp() {
+        ReflectionHelpers.setStaticField(BookDatabase.class, "instance", null);
+        SharedPreferences.Editor seen = app.getSharedPreferences("coach_marks", 0).edit();
+        for (String id : new String[] {"fab_item0", "my_library_row", "my_library_menu_items", "add_book_details_tab"}) {
+            seen.putBoolean(id, true);
+        }
+        seen.commit();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    private void launch() {
+        d.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        d.click("Got it");
+    }
+
+    /** Runs the main looper the given time ahead, as the app's delayed posts need. */
+    private void later(int millis) {
+        shadowMainLooper().idleFor(Duration.ofMillis(millis));
+        d.settle();
+    }
+
+    /** The drawer runs its choice 300 ms after the tap. */
+    private void pick(String drawerItem) {
+        d.click(drawerItem);
+        later(300);
+    }
+
+    /** Saves a book straight to the database, with a letter cover file; returns the cover path. */
+    private String seed(String title) {
+        String cover = LibraryHelper.getInstance().createTextImage(title.substring(0, 1), title + "_CUSTOM_1");
+        HashMap<String, Object> book = new HashMap<>();
+        for (String key : new String[] {"Author1", "Author2", "Author3", "Language", "LanguageShorthand", "ISBN",
+                "Summary", "LentTo", "DateFinished", "Comments", "ProductLink"}) {
+            book.put(key, "");
+        }
+        book.put("BookTitle", title);
+        book.put("ThumbnailPath", cover);
+        book.put("HasRead", false);
+        book.put("Favorite", false);
+        BookDatabase.getInstance(app).insertBook(book);
+        return cover;
+    }
+
+    private String text(String id) {
+        return ((TextView) d.find(id)).getText().toString();
+    }
+
+    /** Taps the floating menu's own add button, and waits the half second the tour takes to start. */
+    private void tapAdd() {
+        ViewGroup menu = (ViewGroup) d.find("my_library_add_floating_action_menu");
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            if (menu.getChildAt(i) instanceof FloatingActionButton && menu.getChildAt(i).getId() == View.NO_ID) {
+                menu.getChildAt(i).performClick();
+            }
+        }
+        later(500);
+    }
+
+    /** Answers the last permission request of the top screen, which must have the given code. */
+    private void answer(int requestCode, int result) {
+        ShadowActivity.PermissionsRequest request = shadowOf(d.top()).getLastRequestedPermission();
+        assertEquals(requestCode, request.requestCode);
+        d.top().onRequestPermissionsResult(requestCode, request.requestedPermissions, new int[] {result});
+        d.settle();
+    }
+
+    @Test
+    public void backupThenRestoreBringsDeletedBooksBackWithTheirCovers() {
+        ShadowSQLiteConnection.setDefaultJournalMode("WAL"); // as on devices: new writes stay in a -wal file
+        String alpha = seed("Alpha"), beta = seed("Beta");
+        launch();
+        pick("my_library_left_drawer_backup");
+        d.click("Yes");
+        assertNotNull(d.find(app.getString(R.string.backup_success_msg, LibraryHelper.getInstance().getBackupDir())));
+        d.click("OK");
+        d.longClick("Alpha");
+        d.longClick("Beta");
+        d.click("my_library_context_action_delete");
+        d.click("OK");
+        assertNull(d.find("Alpha"));
+        assertFalse(new File(alpha).exists());
+
+        pick("my_library_left_drawer_restore");
+        d.click("Yes");
+        later(250);
+        assertNotNull(d.find(app.getString(R.string.restore_success_msg)));
+        assertNotNull(d.find("Alpha"));
+        assertNotNull(d.find("Beta"));
+        assertTrue(new File(alpha).exists());
+        assertTrue(new File(beta).exists());
+    }
+
+    @Test
+    public void storageAnswerResumesBackupAndRestoreWhichTellWhenThereIsNothingToDo() {
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        launch();
+        pick("my_library_left_drawer_backup");
+        answer(2, PackageManager.PERMISSION_DENIED);
+        assertNotNull(d.find(app.getString(R.string.grant_external_storage_write_permission_msg)));
+        answer(2, PackageManager.PERMISSION_GRANTED);
+        assertNotNull(d.find(app.getString(R.string.backup_no_data_to_backup)));
+        d.click("OK");
+
+        pick("my_library_left_drawer_restore");
+        answer(3, PackageManager.PERMISSION_GRANTED);
+        d.click("Yes");
+        assertNotNull(d.find(app.getString(R.string.restore_no_backup_msg, LibraryHelper.getInstance().getBackupDir())));
+    }
+
+    @Test
+    public void settingsAreSavedAndTheDefaultLanguageFillsTheAddForm() {
+        launch();
+        pick("my_library_left_drawer_settings");
+        assertTrue(d.top() instanceof SettingsActivity);
+        assertEquals("None", text("settings_language_edit_text"));
+        d.click("settings_language_edit_button");
+        d.type("settings_language_edit_text", "German");
+        Spinner providers = (Spinner) d.find("settings_search_provider_spinner");
+        providers.setSelection(1);
+        d.back();
+        assertTrue(d.top() instanceof MyLibraryActivity);
+        assertEquals(providers.getItemAtPosition(1), LibraryHelper.getInstance().getSearchProvider());
+
+        tapAdd();
+        d.click("my_library_action_add_manually");
+        later(200);
+        assertTrue(d.top() instanceof AddBookActivity);
+        assertEquals("German", text("add_book_page1_language"));
+    }
+
+    @Test
+    public void aboutOpensLicencesWithTheirPagesAndCredits() {
+        launch();
+        pick("my_library_left_drawer_about");
+        assertEquals("Version 2.0.2", text("about_page_version_number"));
+        d.click("about_page_licenses_button");
+        assertTrue(d.top() instanceof LicensesActivity);
+        assertEquals(7, ((ListView) d.find("licenses_listview")).getCount());
+        d.click("Apache Commons");
+        Intent browser = d.external.get(d.external.size() - 1);
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://www.apache.org/licenses/LICENSE-2.0", browser.getDataString());
+
+        d.back();
+        d.click("about_page_credits_button");
+        assertTrue(d.top() instanceof CreditsActivity);
+        String[] credits = app.getResources().getStringArray(R.array.credits_list);
+        Arrays.sort(credits);
+        assertEquals(TextUtils.join("\n", credits), text("credits_page_special_thanks_text"));
+    }
+
+    @Test
+    public void feedbackWritesAMail() {
+        launch();
+        pick("my_library_left_drawer_feedback");
+        Intent mail = d.external.get(d.external.size() - 1);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto", mail.getData().getScheme());
+        assertTrue(mail.getDataString().contains("?subject="));
+    }
+
+    /** The tour's steps, by their texts, that are on screen. */
+    private List<String> marks() {
+        List<String> shown = new ArrayList<>();
+        for (int id : new int[] {R.string.coach_mark_fab_barcode_scan, R.string.coach_mark_fab_isbn_entry,
+                R.string.coach_mark_fab_online_search, R.string.coach_mark_fab_manual_add}) {
+            if (d.find(app.getString(id)) != null) {
+                shown.add(app.getString(id));
+            }
+        }
+        return shown;
+    }
+
+    /** Opens the add options and touches the four tour steps, each shown alone after the one before. */
+    private void tour() {
+        tapAdd();
+        for (int id : new int[] {R.string.coach_mark_fab_barcode_scan, R.string.coach_mark_fab_isbn_entry,
+                R.string.coach_mark_fab_online_search, R.string.coach_mark_fab_manual_add}) {
+            assertEquals(Collections.singletonList(app.getString(id)), marks());
+            View mark = (View) d.find(app.getString(id)).getParent().getParent();
+            mark.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+            d.settle();
+        }
+        assertTrue(marks().isEmpty());
+        tapAdd(); // closes the options
+    }
+
+    @Test
+    public void addOptionsTourRunsOnceUntilHintsAreResetInSettings() {
+        app.getSharedPreferences("coach_marks", 0).edit().remove("fab_item0").commit();
+        launch();
+        tour();
+        tapAdd();
+        assertTrue(marks().isEmpty());
+        tapAdd();
+
+        pick("my_library_left_drawer_settings");
+        d.click("settings_hints_reset_button");
+        d.click("Yes");
+        assertNotNull(d.find(app.getString(R.string.settings_reset_usage_hints_success)));
+        d.click("OK");
+        d.back();
+        tour();
+    }
+}

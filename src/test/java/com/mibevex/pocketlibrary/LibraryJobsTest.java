@@ -1,0 +1,197 @@
+package com.mibevex.pocketlibrary;
+
+import android.app.Application;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.github.clans.fab.FloatingActionButton;
+import com.github.clans.fab.FloatingActionMenu;
+import com.mibevex.pocketlibrary.activities.AddBookActivity;
+import com.mibevex.pocketlibrary.activities.EditBookActivity;
+import com.mibevex.pocketlibrary.activities.MyLibraryActivity;
+import com.mibevex.pocketlibrary.activities.ViewBookActivity;
+import com.mibevex.pocketlibrary.application.PocketLibraryApplication;
+import com.mibevex.pocketlibrary.database.BookDatabase;
+import com.mibevex.pocketlibrary.storage.LibraryHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.HashMap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The library's own jobs, driven as a user would: start, add by hand, view, edit and delete.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryJobsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Driver d = new Driver();
+
+    @Before
+    public void setUp() {
+        // One process per test here, so the database singleton of the previous test goes.
+        ReflectionHelpers.setStaticField(BookDatabase.class, "instance", null);
+        // The coach marks are other tests' concern: marked as seen.
+        SharedPreferences.Editor seen = app.getSharedPreferences("coach_marks", 0).edit();
+        for (String id : new String[] {"fab_item0", "my_library_row", "my_library_menu_items", "add_book_details_tab"}) {
+            seen.putBoolean(id, true);
+        }
+        seen.commit();
+    }
+
+    /** Starts the launcher screen and dismisses the what's-new dialog when it shows. */
+    private void launch() {
+        d.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        if (d.find("Got it") != null) {
+            d.click("Got it");
+        }
+    }
+
+    /** Saves a book straight to the database, with a letter cover file; returns the cover path. */
+    private String seed(String title, String author) {
+        String cover = LibraryHelper.getInstance().createTextImage(title.substring(0, 1), title + "_CUSTOM_1");
+        HashMap<String, Object> book = new HashMap<>();
+        for (String key : new String[] {"Author2", "Author3", "Language", "LanguageShorthand", "ISBN",
+                "Summary", "LentTo", "DateFinished", "Comments", "ProductLink"}) {
+            book.put(key, "");
+        }
+        book.put("BookTitle", title);
+        book.put("Author1", author);
+        book.put("ThumbnailPath", cover);
+        book.put("HasRead", false);
+        book.put("Favorite", false);
+        BookDatabase.getInstance(app).insertBook(book);
+        return cover;
+    }
+
+    private Cursor stored(String title) {
+        Cursor c = BookDatabase.getInstance(app).getReadableDatabase()
+                .rawQuery("SELECT * FROM books WHERE BookTitle = ?", new String[] {title});
+        return c.moveToFirst() ? c : null;
+    }
+
+    private String text(String id) {
+        return ((TextView) d.find(id)).getText().toString();
+    }
+
+    @Test
+    public void startSetsUpAndShowsEmptyShelfAndWhatsNewOnce() {
+        assertTrue(app instanceof PocketLibraryApplication);
+        assertSame(app, LibraryHelper.getInstance().getContext());
+        assertTrue(Arrays.asList(app.getResources().getStringArray(R.array.online_search_providers))
+                .contains(LibraryHelper.getInstance().getSearchProvider()));
+
+        d.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        assertTrue(d.top() instanceof MyLibraryActivity);
+        assertEquals("What's new", text("alertTitle"));
+        d.click("Got it");
+        assertEquals(app.getString(R.string.my_library_no_books_text), text("my_library_empty_text"));
+        assertTrue(((android.widget.ListView) d.find("MyLibraryListView")).getAdapter().isEmpty());
+
+        d.back();
+        assertNull(d.top());
+        d.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        assertTrue(d.top() instanceof MyLibraryActivity);
+        assertNull(d.find("Got it"));
+    }
+
+    @Test
+    public void addBookByHandRefusesBlankTitleAndListsSavedBook() {
+        launch();
+        FloatingActionMenu menu = (FloatingActionMenu) d.find("my_library_add_floating_action_menu");
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            if (menu.getChildAt(i) instanceof FloatingActionButton && menu.getChildAt(i).getId() == View.NO_ID) {
+                menu.getChildAt(i).performClick(); // the menu's own + button
+            }
+        }
+        d.settle();
+        d.click("my_library_action_add_manually");
+        assertTrue(d.top() instanceof AddBookActivity);
+
+        d.click("action_add");
+        assertTrue(d.top() instanceof AddBookActivity);
+        assertEquals("This field cannot be left blank", ((EditText) d.find("add_book_page1_title")).getError());
+
+        d.type("add_book_page1_title", "Dune");
+        d.type("add_book_page1_author1", "Frank Herbert");
+        d.click("action_add");
+        assertTrue(d.top() instanceof MyLibraryActivity);
+        assertNotNull(d.find("Dune"));
+        assertNotNull(d.find("Frank Herbert"));
+        assertEquals(View.GONE, d.top().findViewById(R.id.my_library_empty_view).getVisibility());
+        assertNotNull(stored("Dune"));
+    }
+
+    @Test
+    public void viewBookShowsDetailsAndSavesFavourite() {
+        seed("Dune", "Frank Herbert");
+        launch();
+        d.click("Dune");
+        assertTrue(d.top() instanceof ViewBookActivity);
+        assertEquals("Dune", text("view_book_title"));
+        assertEquals("Frank Herbert", text("view_book_author1"));
+
+        d.click("action_favorite");
+        d.back();
+        assertTrue(d.top() instanceof MyLibraryActivity);
+        Cursor book = stored("Dune");
+        assertEquals(1, book.getInt(book.getColumnIndex("Favorite")));
+        assertNotNull(d.find("favoriteBadge"));
+    }
+
+    @Test
+    public void editBookIsPrefilledAndSavesChanges() {
+        seed("Dune", "Frank Herbert");
+        launch();
+        d.click("Dune");
+        d.click("action_edit");
+        assertTrue(d.top() instanceof EditBookActivity);
+        assertEquals("Dune", text("add_book_page1_title"));
+        assertEquals("Frank Herbert", text("add_book_page1_author1"));
+
+        d.type("add_book_page1_title", "Dune Messiah");
+        d.click("edit_action_save");
+        assertTrue(d.top() instanceof ViewBookActivity);
+        assertEquals("Dune Messiah", text("view_book_title"));
+        assertNotNull(stored("Dune Messiah"));
+        assertNull(stored("Dune"));
+        d.back();
+        assertNotNull(d.find("Dune Messiah"));
+    }
+
+    @Test
+    public void deleteBooksThroughActionModeRemovesThemAndTheirCovers() {
+        String alpha = seed("Alpha", "A"), beta = seed("Beta", "B"), gamma = seed("Gamma", "C");
+        launch();
+        d.longClick("Alpha");
+        d.longClick("Beta");
+        d.click("my_library_context_action_delete");
+        assertNotNull(d.find("Delete 2 books?"));
+        d.click("OK");
+
+        assertNull(d.find("Alpha"));
+        assertNull(d.find("Beta"));
+        assertNotNull(d.find("Gamma"));
+        assertNull(stored("Alpha"));
+        assertNull(stored("Beta"));
+        assertFalse(new File(alpha).exists());
+        assertFalse(new File(beta).exists());
+        assertTrue(new File(gamma).exists());
+    }
+}

@@ -1,0 +1,126 @@
+package com.mibevex.pocketlibrary;
+
+import com.mibevex.pocketlibrary.database.SortOrder;
+import com.mibevex.pocketlibrary.database.SortOrder.SortDirection;
+import com.mibevex.pocketlibrary.filter2.BookFilter;
+import com.mibevex.pocketlibrary.storage.LibraryHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.HashMap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Rules the screens rest on: ISBN checks, sort orders, book-list filters and backup checks.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RulesTest {
+    private final LibraryHelper helper = LibraryHelper.getInstance();
+
+    private boolean isbn(String s) {
+        return helper.isValidIsbn(s.toCharArray());
+    }
+
+    @Test
+    public void isbnValidation() {
+        assertTrue(isbn("0306406152"));
+        assertTrue(isbn("080442957X"));
+        assertTrue(isbn("9780306406157"));
+        assertTrue(isbn("9791034304127"));
+        assertTrue(isbn("9780000000040"));   // check digit 0
+        assertFalse(isbn("0306406153"));
+        assertFalse(isbn("9780306406158"));
+        assertFalse(isbn("9770306406158"));  // valid EAN checksum, not a book prefix
+        assertFalse(isbn("030640615"));
+        assertFalse(isbn("97803064061570"));
+        assertFalse(isbn(""));
+    }
+
+    @Test
+    public void sortOrderLabelsAndOrderBy() {
+        assertEquals("Most Recent", new SortOrder("_id", SortDirection.DESC).getLabel());
+        assertEquals("Title (A-Z)", new SortOrder("BookTitle", SortDirection.ASC).getLabel());
+        assertEquals("Title (Z-A)", new SortOrder("BookTitle", SortDirection.DESC).getLabel());
+        assertEquals("Author (A-Z)", new SortOrder("Author1", SortDirection.ASC).getLabel());
+        assertEquals("Author (Z-A)", new SortOrder("Author1", SortDirection.DESC).getLabel());
+        assertEquals("", new SortOrder("Language", SortDirection.ASC).getLabel());
+        assertEquals("Author1 COLLATE NOCASE DESC",
+                new SortOrder("Author1", SortDirection.DESC).toOrderBy());
+        assertEquals(SortDirection.DESC, SortDirection.fromName("DESC"));
+        assertEquals(SortDirection.ASC, SortDirection.fromName("sideways"));
+        assertEquals(SortDirection.ASC, SortDirection.fromName(null));
+        assertEquals(new SortOrder("_id", SortDirection.ASC), new SortOrder("_id", SortDirection.ASC));
+        assertNotEquals(new SortOrder("_id", SortDirection.ASC), new SortOrder("_id", SortDirection.DESC));
+    }
+
+    @Test
+    public void bookFilterCountAndEquality() {
+        BookFilter filter = new BookFilter();
+        assertEquals(0, filter.countActiveFilters());
+        assertEquals(new BookFilter(), filter);
+        filter.author = "X";
+        filter.flagTwo = true;
+        assertEquals(2, filter.countActiveFilters());
+        assertNotEquals(new BookFilter(), filter);
+        filter.language = "French";
+        filter.flagOne = true;
+        filter.flagThree = true;
+        filter.format = "Ann";
+        assertEquals(6, filter.countActiveFilters());
+        filter.reset();
+        assertEquals(0, filter.countActiveFilters());
+        assertEquals(new BookFilter(), filter);
+        assertNotEquals(filter, "All Authors");
+    }
+
+    @Test
+    public void filterParams() {
+        BookFilter filter = new BookFilter();
+        assertTrue(helper.buildFilterParams(filter).isEmpty());
+        filter.flagOne = true;
+        assertEquals("1", helper.buildFilterParams(filter).get("HasRead"));
+        filter.flagTwo = true;   // read and unread both ticked: no restriction
+        assertFalse(helper.buildFilterParams(filter).containsKey("HasRead"));
+        filter.flagOne = false;
+        filter.flagThree = true;
+        filter.author = "Ann Author";
+        filter.language = "French";
+        filter.format = "Someone";
+        HashMap<String, Object> params = helper.buildFilterParams(filter);
+        assertEquals("0", params.get("HasRead"));
+        assertEquals("1", params.get("Favorite"));
+        assertEquals("Ann Author", params.get("Author"));
+        assertEquals("French", params.get("Language"));
+        assertEquals("Someone", params.get("LentTo"));
+        assertEquals(5, params.size());
+    }
+
+    @Test
+    public void backupValidity() throws IOException {
+        File dir = new File(helper.getBackupDir());
+        assertFalse(helper.isBackupValid());
+        assertTrue(dir.mkdirs());
+        assertFalse(helper.isBackupValid());
+        assertTrue(new File(dir, "pocketlibrary.db").createNewFile());
+        assertFalse(helper.isBackupValid());
+        FileWriter config = new FileWriter(new File(dir, "backup.config"));
+        config.write("2");
+        config.close();
+        assertFalse(helper.isBackupValid());   // no thumbnails folder
+        File thumbnails = new File(dir, "thumbnails");
+        assertTrue(thumbnails.mkdir());
+        assertTrue(new File(thumbnails, ".nomedia").createNewFile());
+        assertFalse(helper.isBackupValid());   // 1 file, config says 2
+        assertTrue(new File(thumbnails, "a.png").createNewFile());
+        assertTrue(helper.isBackupValid());
+    }
+}
