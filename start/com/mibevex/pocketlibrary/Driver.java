@@ -299,7 +299,7 @@ public class Driver {
                 throw new IllegalArgumentException("nothing to click: " + name);
             }
             menu.performIdentifierAction(menuId(name), 0);
-        } else if (row(view) != null) {
+        } else if (row(view) != null && !row(view).hasOnClickListeners()) { // else the row takes the tap itself
             AdapterView<?> list = (AdapterView<?>) row(view).getParent();
             int position = list.getPositionForView(view);
             list.performItemClick(row(view), position, list.getItemIdAtPosition(position));
@@ -375,7 +375,8 @@ public class Driver {
         for (View view : all) {
             if (view instanceof BarcodeView) {
                 Message.obtain((Handler) ReflectionHelpers.getField(view, "resultHandler"),
-                        com.google.zxing.client.android.R.id.zxing_decode_succeeded, new BarcodeResult(new Result(text, null, null, BarcodeFormat.EAN_13), null)).sendToTarget();
+                        com.google.zxing.client.android.R.id.zxing_decode_succeeded,
+                        new BarcodeResult(new Result(text, null, null, BarcodeFormat.EAN_13), null)).sendToTarget();
             }
         }
         settle();

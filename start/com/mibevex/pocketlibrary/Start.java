@@ -1,7 +1,8 @@
 package com.mibevex.pocketlibrary;
 
+import android.Manifest;
 import android.content.Context;
-import android.content.Intent;
+import android.os.Environment;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -12,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -19,10 +21,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * Starts the app in Robolectric, its host, from the manifest's launcher intent, with the catalogue
  * stand-in on 127.0.0.1, and takes commands one by one from the arguments or standard input:
- * show, click ID|TEXT, long ID|TEXT, type ID TEXT, back, shot FILE.png, quit.
+ * show, click ID|TEXT, long ID|TEXT, type ID TEXT, back, scan TEXT, shot FILE.png, quit.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -42,6 +46,10 @@ public class Start {
     @Test
     public void run() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        // the user allows the camera and storage, and external storage is mounted
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         catalogue.CatalogueServer server = catalogue.CatalogueServer.start(0);
         Driver.pointAtCatalogue(server);
         Driver driver = new Driver();
@@ -63,8 +71,9 @@ public class Start {
                     case "long": driver.longClick(line.trim().substring(5)); break;
                     case "type": driver.type(words[1], words.length > 2 ? words[2] : ""); break;
                     case "back": driver.back(); break;
+                    case "scan": driver.scan(words[1]); break;
                     case "shot": driver.screenshot(words[1]); System.out.println("saved " + words[1]); continue;
-                    default: System.out.println("commands: show, click ID|TEXT, long ID|TEXT, type ID TEXT, back, shot FILE, quit"); continue;
+                    default: System.out.println("commands: show, click ID|TEXT, long ID|TEXT, type ID TEXT, back, scan TEXT, shot FILE, quit"); continue;
                 }
                 System.out.println("ok: " + line.trim() + (driver.top() == null ? "" : " -> " + driver.top().getClass().getSimpleName()));
             } catch (RuntimeException e) {

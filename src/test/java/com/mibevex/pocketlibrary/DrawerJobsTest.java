@@ -7,14 +7,10 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.text.TextUtils;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.github.clans.fab.FloatingActionButton;
 import com.mibevex.pocketlibrary.activities.AddBookActivity;
 import com.mibevex.pocketlibrary.activities.MyLibraryActivity;
 import com.mibevex.pocketlibrary.activities.drawer.CreditsActivity;
@@ -34,7 +30,6 @@ import org.robolectric.shadows.ShadowSQLiteConnection;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -47,7 +42,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 /**
  * The navigation drawer's jobs: back up and restore, settings, about, feedback, and the add-options
@@ -75,18 +69,6 @@ public class DrawerJobsTest {
         d.click("Got it");
     }
 
-    /** Runs the main looper the given time ahead, as the app's delayed posts need. */
-    private void later(int millis) {
-        shadowMainLooper().idleFor(Duration.ofMillis(millis));
-        d.settle();
-    }
-
-    /** The drawer runs its choice 300 ms after the tap. */
-    private void pick(String drawerItem) {
-        d.click(drawerItem);
-        later(300);
-    }
-
     /** Saves a book straight to the database, with a letter cover file; returns the cover path. */
     private String seed(String title) {
         String cover = LibraryHelper.getInstance().createTextImage(title.substring(0, 1), title + "_CUSTOM_1");
@@ -107,17 +89,6 @@ public class DrawerJobsTest {
         return ((TextView) d.find(id)).getText().toString();
     }
 
-    /** Taps the floating menu's own add button, and waits the half second the tour takes to start. */
-    private void tapAdd() {
-        ViewGroup menu = (ViewGroup) d.find("my_library_add_floating_action_menu");
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            if (menu.getChildAt(i) instanceof FloatingActionButton && menu.getChildAt(i).getId() == View.NO_ID) {
-                menu.getChildAt(i).performClick();
-            }
-        }
-        later(500);
-    }
-
     /** Answers the last permission request of the top screen, which must have the given code. */
     private void answer(int requestCode, int result) {
         ShadowActivity.PermissionsRequest request = shadowOf(d.top()).getLastRequestedPermission();
@@ -131,7 +102,7 @@ public class DrawerJobsTest {
         ShadowSQLiteConnection.setDefaultJournalMode("WAL"); // as on devices: new writes stay in a -wal file
         String alpha = seed("Alpha"), beta = seed("Beta");
         launch();
-        pick("my_library_left_drawer_backup");
+        d.click("my_library_left_drawer_backup");
         d.click("Yes");
         assertNotNull(d.find(app.getString(R.string.backup_success_msg, LibraryHelper.getInstance().getBackupDir())));
         d.click("OK");
@@ -142,9 +113,8 @@ public class DrawerJobsTest {
         assertNull(d.find("Alpha"));
         assertFalse(new File(alpha).exists());
 
-        pick("my_library_left_drawer_restore");
+        d.click("my_library_left_drawer_restore");
         d.click("Yes");
-        later(250);
         assertNotNull(d.find(app.getString(R.string.restore_success_msg)));
         assertNotNull(d.find("Alpha"));
         assertNotNull(d.find("Beta"));
@@ -156,14 +126,14 @@ public class DrawerJobsTest {
     public void storageAnswerResumesBackupAndRestoreWhichTellWhenThereIsNothingToDo() {
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         launch();
-        pick("my_library_left_drawer_backup");
+        d.click("my_library_left_drawer_backup");
         answer(2, PackageManager.PERMISSION_DENIED);
         assertNotNull(d.find(app.getString(R.string.grant_external_storage_write_permission_msg)));
         answer(2, PackageManager.PERMISSION_GRANTED);
         assertNotNull(d.find(app.getString(R.string.backup_no_data_to_backup)));
         d.click("OK");
 
-        pick("my_library_left_drawer_restore");
+        d.click("my_library_left_drawer_restore");
         answer(3, PackageManager.PERMISSION_GRANTED);
         d.click("Yes");
         assertNotNull(d.find(app.getString(R.string.restore_no_backup_msg, LibraryHelper.getInstance().getBackupDir())));
@@ -172,7 +142,7 @@ public class DrawerJobsTest {
     @Test
     public void settingsAreSavedAndTheDefaultLanguageFillsTheAddForm() {
         launch();
-        pick("my_library_left_drawer_settings");
+        d.click("my_library_left_drawer_settings");
         assertTrue(d.top() instanceof SettingsActivity);
         assertEquals("None", text("settings_language_edit_text"));
         d.click("settings_language_edit_button");
@@ -183,9 +153,8 @@ public class DrawerJobsTest {
         assertTrue(d.top() instanceof MyLibraryActivity);
         assertEquals(providers.getItemAtPosition(1), LibraryHelper.getInstance().getSearchProvider());
 
-        tapAdd();
+        d.click("my_library_add_floating_action_menu");
         d.click("my_library_action_add_manually");
-        later(200);
         assertTrue(d.top() instanceof AddBookActivity);
         assertEquals("German", text("add_book_page1_language"));
     }
@@ -193,7 +162,7 @@ public class DrawerJobsTest {
     @Test
     public void aboutOpensLicencesWithTheirPagesAndCredits() {
         launch();
-        pick("my_library_left_drawer_about");
+        d.click("my_library_left_drawer_about");
         assertEquals("Version 2.0.2", text("about_page_version_number"));
         d.click("about_page_licenses_button");
         assertTrue(d.top() instanceof LicensesActivity);
@@ -214,7 +183,7 @@ public class DrawerJobsTest {
     @Test
     public void feedbackWritesAMail() {
         launch();
-        pick("my_library_left_drawer_feedback");
+        d.click("my_library_left_drawer_feedback");
         Intent mail = d.external.get(d.external.size() - 1);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto", mail.getData().getScheme());
@@ -235,16 +204,14 @@ public class DrawerJobsTest {
 
     /** Opens the add options and touches the four tour steps, each shown alone after the one before. */
     private void tour() {
-        tapAdd();
+        d.click("my_library_add_floating_action_menu");
         for (int id : new int[] {R.string.coach_mark_fab_barcode_scan, R.string.coach_mark_fab_isbn_entry,
                 R.string.coach_mark_fab_online_search, R.string.coach_mark_fab_manual_add}) {
             assertEquals(Collections.singletonList(app.getString(id)), marks());
-            View mark = (View) d.find(app.getString(id)).getParent().getParent();
-            mark.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-            d.settle();
+            d.click(app.getString(id));
         }
         assertTrue(marks().isEmpty());
-        tapAdd(); // closes the options
+        d.click("my_library_add_floating_action_menu"); // closes the options
     }
 
     @Test
@@ -252,11 +219,11 @@ public class DrawerJobsTest {
         app.getSharedPreferences("coach_marks", 0).edit().remove("fab_item0").commit();
         launch();
         tour();
-        tapAdd();
+        d.click("my_library_add_floating_action_menu");
         assertTrue(marks().isEmpty());
-        tapAdd();
+        d.click("my_library_add_floating_action_menu");
 
-        pick("my_library_left_drawer_settings");
+        d.click("my_library_left_drawer_settings");
         d.click("settings_hints_reset_button");
         d.click("Yes");
         assertNotNull(d.find(app.getString(R.string.settings_reset_usage_hints_success)));

@@ -1,67 +1,171 @@
 package com.mibevex.pocketlibrary;
 
-import android.content.Context;
-import android.os.Handler;
-import android.os.Message;
+import android.Manifest;
+import android.app.Application;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
 
-import com.google.zxing.BarcodeFormat;
-import com.journeyapps.barcodescanner.BarcodeResult;
-import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+import com.mibevex.pocketlibrary.activities.AddBookActivity;
+import com.mibevex.pocketlibrary.activities.ISBNEntryActivity;
+import com.mibevex.pocketlibrary.activities.MyLibraryActivity;
+import com.mibevex.pocketlibrary.activities.OnlineSearchActivity;
+import com.mibevex.pocketlibrary.activities.ScanBarcodeActivity;
+import com.mibevex.pocketlibrary.database.BookDatabase;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/**
+ * The online look-up jobs, driven as a user would against the catalogue stand-in: add by ISBN,
+ * barcode scan (single and batch) and online search.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LookupJobsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Driver d = new Driver();
+    private catalogue.CatalogueServer server;
+
+    @Before
+    public void setUp() throws IOException {
+        ReflectionHelpers.setStaticField(BookDatabase.class, "instance", null);
+        SharedPreferences.Editor seen = app.getSharedPreferences("coach_marks", 0).edit();
+        for (String id : new String[] {"fab_item0", "my_library_row", "my_library_menu_items", "add_book_details_tab",
+                "isbn_entry", "batch_scan", "batch_scan_usage", "online_search_item"}) {
+            seen.putBoolean(id, true);
+        }
+        seen.commit();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        server = catalogue.CatalogueServer.start(0);
+        Driver.pointAtCatalogue(server);
+        d.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        d.click("Got it");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Opens the library's add menu and picks one of its actions. */
+    private void add(String action) {
+        d.click("my_library_add_floating_action_menu");
+        d.click(action);
+    }
+
+    private String text(String id) {
+        return ((TextView) d.find(id)).getText().toString();
+    }
+
+    /** The colour in the middle of the picture an image view shows (the stand-in's covers are plain). */
+    private static int colour(View image) {
+        Bitmap bitmap = ((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap();
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) & 0xffffff;
+    }
+
+    /** The add screen shows the looked-up book with its downloaded cover. */
+    private void assertFilled(String title, String author, String isbn, int cover) {
+        assertTrue(d.top() instanceof AddBookActivity);
+        assertEquals(title, text("add_book_page1_title"));
+        assertEquals(author, text("add_book_page1_author1"));
+        assertEquals(isbn, text("add_book_page1_isbn"));
+        assertEquals(cover, colour(d.find("add_book_thumbnail")));
+    }
 
     @Test
-    public void explore() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
-        catalogue.CatalogueServer s = catalogue.CatalogueServer.start(0);
-        Driver.pointAtCatalogue(s);
-        Driver d = new Driver();
-        d.start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
-        d.click("Got it");
-        context.getSharedPreferences("coach_marks", 0).edit().putBoolean("fab_item0", true).putBoolean("batch_scan", true).putBoolean("online_search_item", true).putBoolean("add_book_details_tab", true).putBoolean("my_library_row", true).commit();
-        long t = System.currentTimeMillis();
-        ((com.github.clans.fab.FloatingActionMenu) d.find("my_library_add_floating_action_menu")).open(false);
-        d.settle();
-        d.click("my_library_action_scan_barcode");
-        System.out.println("t " + (System.currentTimeMillis() - t));
-        System.out.println(d.show());
-        Handler h = ReflectionHelpers.getField(((DecoratedBarcodeView) d.find("barcode_scanner")).getBarcodeView(), "resultHandler");
-        System.out.println("handler " + h);
-        Message.obtain(h, com.google.zxing.client.android.R.id.zxing_decode_succeeded,
-                new BarcodeResult(new com.google.zxing.Result("9781930000483", null, null, BarcodeFormat.EAN_13), null)).sendToTarget();
-        t = System.currentTimeMillis();
-        d.settle();
-        System.out.println("t " + (System.currentTimeMillis() - t));
-        System.out.println(d.show());
+    public void addByIsbnRefusesWrongOnesAndAddsFoundBook() throws InterruptedException {
+        add("my_library_action_enter_isbn");
+        assertTrue(d.top() instanceof ISBNEntryActivity);
+        String[] wrong = {"", "97819300", "97819300001A7", "9781930000118"};
+        int[] errors = {R.string.isbn_error_empty, R.string.isbn_error_length, R.string.isbn_error_invalid_chars,
+                R.string.isbn_error_invalid};
+        for (int i = 0; i < wrong.length; i++) {
+            d.type("isbn_entry_edittext", wrong[i]);
+            d.click("isbn_entry_action_search");
+            assertTrue(d.top() instanceof ISBNEntryActivity);
+            assertEquals(app.getString(errors[i]), String.valueOf(((EditText) d.find("isbn_entry_edittext")).getError()));
+        }
+        // Had a refused ISBN been sent, this look-up, within the second, would get "busy".
+        d.type("isbn_entry_edittext", "978-1-930000-11-7");
+        d.click("isbn_entry_action_search");
+        assertFilled("The Time Machine", "H. G. Wells", "9781930000117", 0x3f51b5);
+
+        d.click("action_add");
+        assertTrue(d.top() instanceof MyLibraryActivity);
+        assertNotNull(d.find("The Time Machine"));
+        assertEquals(0x3f51b5, colour(d.find("bookThumbnailImageView")));
+
+        Thread.sleep(1100); // the catalogue answers one request a second
+        add("my_library_action_enter_isbn");
+        d.type("isbn_entry_edittext", "9780306406157");
+        d.click("isbn_entry_action_search");
+        assertTrue(d.top() instanceof MyLibraryActivity);
+        assertEquals(app.getString(R.string.my_library_couldnt_find_book_msg), text("snackbar_text"));
+    }
+
+    @Test
+    public void scanSingleOpensFilledAddScreenAndBatchAddsStraightAway() throws InterruptedException {
+        add("my_library_action_scan_barcode");
+        assertTrue(d.top() instanceof ScanBarcodeActivity);
+        d.scan("9781930000483");
+        assertFilled("The War of the Worlds", "H. G. Wells", "9781930000483", 0xb71c1c);
         d.back();
-        System.out.println(d.show());
+
         Thread.sleep(1100);
-        ((com.github.clans.fab.FloatingActionMenu) d.find("my_library_add_floating_action_menu")).open(false);
-        d.settle();
-        d.click("my_library_action_search_online");
-        System.out.println(d.show());
+        add("my_library_action_scan_barcode");
+        d.click("scan_barcode_batch_scan");
+        d.scan("9781930003811");
+        assertTrue(d.top() instanceof ScanBarcodeActivity);
+        assertEquals("The Garden of Time has been added to your library", text("snackbar_text"));
+        d.back();
+        assertTrue(d.top() instanceof MyLibraryActivity);
+        assertNotNull(d.find("The Garden of Time"));
+        assertEquals(0x6a1b9a, colour(d.find("bookThumbnailImageView")));
+    }
+
+    @Test
+    public void onlineSearchShowsResultsNoHitsAndBusyRetry() throws InterruptedException {
+        add("my_library_action_search_online");
+        assertTrue(d.top() instanceof OnlineSearchActivity);
         d.type("online_search_box", "garden");
         d.click("online_search_button");
-        System.out.println(d.show());
+        GridView grid = (GridView) d.find("gridview");
+        assertEquals(2, grid.getCount());
+        assertEquals(0x558b2f, colour(grid.getChildAt(0).findViewById(R.id.result_item_cover)));
+
+        Thread.sleep(1100);
         d.type("online_search_box", "zzzz");
         d.click("online_search_button");
-        System.out.println(d.show());
+        assertEquals(app.getString(R.string.online_search_no_results), text("online_search_empty_text"));
+
         d.type("online_search_box", "verne");
         d.click("online_search_button");
-        System.out.println(d.show());
+        assertEquals(app.getString(R.string.online_search_throttle), text("online_search_empty_text"));
+        assertEquals("refresh", d.find("online_search_clear_button").getTag());
         Thread.sleep(1100);
         d.click("online_search_clear_button");
-        System.out.println(d.show());
-        s.stop();
+        assertEquals(3, grid.getCount());
+
+        d.click("Vingt mille lieues sous les mers");
+        assertFilled("Vingt mille lieues sous les mers", "Jules Verne", "9781930001596", 0x00838f);
     }
 }

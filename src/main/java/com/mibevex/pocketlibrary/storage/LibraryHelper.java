@@ -621,6 +621,7 @@ public class LibraryHelper {
             String databaseFileName = appContext.getDatabasePath("pocketlibrary.db").toString();
             currentDbFile = new File(databaseFileName);
             if (currentDbFile.exists()) {
+                BookDatabase.getInstance(appContext).close();   // closing moves writes still in the -wal file into it
                 File backupDBFile = new File(getBackupDir(), "pocketlibrary.db");
                 copyFile(currentDbFile, backupDBFile);
             }
