@@ -260,11 +260,15 @@ public class SpotlightView extends FrameLayout {
         }
 
         public void show() {
-            if (activity.getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE).getBoolean(usageId, false)) {
+            ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+            // shown once: not when recorded, nor while the same mark is still on screen
+            if (activity.getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE).getBoolean(usageId, false)
+                    || decor.findViewWithTag(usageId) != null) {
                 return;
             }
             SpotlightView view = new SpotlightView(this);
-            ((ViewGroup) activity.getWindow().getDecorView()).addView(view,
+            view.setTag(usageId);
+            decor.addView(view,
                     new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             view.requestFocus();
         }

@@ -1,26 +1,17 @@
 package com.mibevex.pocketlibrary;
 
-import android.content.Context;
 import android.database.Cursor;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.ArrayAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
-
-import com.mibevex.pocketlibrary.database.BookDatabase;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -28,38 +19,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 /** Browsing the library: drawer categories, search, sort and filter. */
-@RunWith(RobolectricTestRunner.class)
-public class BrowseJobsTest {
-    private final Context context = RuntimeEnvironment.getApplication();
-    private Driver d;
-
+public class BrowseJobsTest extends JobTest {
     @Before
-    public void seed() {
-        ReflectionHelpers.setStaticField(BookDatabase.class, "instance", null);
-        book("Alpha", "Cora Lane", true, "");
-        book("Beta", "Abe Moss", false, "Sam");
-        book("Gamma", "Abe Moss", false, "");
-        start();
-        d.click("Got it");
-    }
-
-    private void book(String title, String author, boolean favorite, String lentTo) {
-        HashMap<String, Object> v = new HashMap<>();
-        for (String key : new String[] {"Author2", "Author3", "Language", "LanguageShorthand", "ISBN",
-                "Summary", "ThumbnailPath", "Comments", "DateFinished", "ProductLink"}) {
-            v.put(key, "");
-        }
-        v.put("BookTitle", title);
-        v.put("Author1", author);
-        v.put("LentTo", lentTo);
-        v.put("HasRead", false);
-        v.put("Favorite", favorite);
-        BookDatabase.getInstance(context).insertBook(v);
-    }
-
-    private void start() {
-        d = new Driver();
-        d.start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+    public void setUp() {
+        seed("Alpha", "Cora Lane", "Favorite", true);
+        seed("Beta", "Abe Moss", "LentTo", "Sam");
+        seed("Gamma", "Abe Moss");
+        launch();
     }
 
     /** The titles the library list shows, top down. */
@@ -95,7 +61,7 @@ public class BrowseJobsTest {
     public void searchFiltersTheList() {
         d.type("my_library_search", "gam");
         assertEquals(Arrays.asList("Gamma"), titles());
-        assertEquals("Showing 1 book", ((TextView) d.find("my_library_book_count_header")).getText().toString());
+        assertEquals("Showing 1 book", text("my_library_book_count_header"));
     }
 
     @Test
@@ -117,7 +83,7 @@ public class BrowseJobsTest {
         d.settle();
         d.click("applyButton");
         assertEquals(Arrays.asList("Beta", "Gamma"), titles());
-        assertEquals("1", ((TextView) d.find("badge_textView")).getText().toString());
+        assertEquals("1", text("badge_textView"));
         // deleting every book of the filtered author leaves a filter naming no one in the library
         d.longClick("Beta");
         d.longClick("Gamma");
@@ -125,6 +91,6 @@ public class BrowseJobsTest {
         d.click("OK");
         assertEquals(Arrays.asList("Alpha"), titles());
         assertNull(d.find("badge_textView"));
-        assertNotNull(d.find(context.getString(R.string.filter_reset_msg)));
+        assertNotNull(d.find(app.getString(R.string.filter_reset_msg)));
     }
 }

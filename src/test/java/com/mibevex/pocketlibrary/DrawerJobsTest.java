@@ -1,39 +1,30 @@
 package com.mibevex.pocketlibrary;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.text.TextUtils;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.mibevex.pocketlibrary.activities.AddBookActivity;
 import com.mibevex.pocketlibrary.activities.MyLibraryActivity;
 import com.mibevex.pocketlibrary.activities.drawer.CreditsActivity;
 import com.mibevex.pocketlibrary.activities.drawer.LicensesActivity;
 import com.mibevex.pocketlibrary.activities.drawer.SettingsActivity;
-import com.mibevex.pocketlibrary.database.BookDatabase;
 import com.mibevex.pocketlibrary.storage.LibraryHelper;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSQLiteConnection;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -47,46 +38,11 @@ import static org.robolectric.Shadows.shadowOf;
  * The navigation drawer's jobs: back up and restore, settings, about, feedback, and the add-options
  * tour that settings can bring back.
  */
-@RunWith(RobolectricTestRunner.class)
-public class DrawerJobsTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final Driver d = new Driver();
-
+public class DrawerJobsTest extends JobTest {
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(BookDatabase.class, "instance", null);
-        SharedPreferences.Editor seen = app.getSharedPreferences("coach_marks", 0).edit();
-        for (String id : new String[] {"fab_item0", "my_library_row", "my_library_menu_items", "add_book_details_tab"}) {
-            seen.putBoolean(id, true);
-        }
-        seen.commit();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
-
-    private void launch() {
-        d.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        d.click("Got it");
-    }
-
-    /** Saves a book straight to the database, with a letter cover file; returns the cover path. */
-    private String seed(String title) {
-        String cover = LibraryHelper.getInstance().createTextImage(title.substring(0, 1), title + "_CUSTOM_1");
-        HashMap<String, Object> book = new HashMap<>();
-        for (String key : new String[] {"Author1", "Author2", "Author3", "Language", "LanguageShorthand", "ISBN",
-                "Summary", "LentTo", "DateFinished", "Comments", "ProductLink"}) {
-            book.put(key, "");
-        }
-        book.put("BookTitle", title);
-        book.put("ThumbnailPath", cover);
-        book.put("HasRead", false);
-        book.put("Favorite", false);
-        BookDatabase.getInstance(app).insertBook(book);
-        return cover;
-    }
-
-    private String text(String id) {
-        return ((TextView) d.find(id)).getText().toString();
     }
 
     /** Answers the last permission request of the top screen, which must have the given code. */
@@ -100,7 +56,7 @@ public class DrawerJobsTest {
     @Test
     public void backupThenRestoreBringsDeletedBooksBackWithTheirCovers() {
         ShadowSQLiteConnection.setDefaultJournalMode("WAL"); // as on devices: new writes stay in a -wal file
-        String alpha = seed("Alpha"), beta = seed("Beta");
+        String alpha = seed("Alpha", ""), beta = seed("Beta", "");
         launch();
         d.click("my_library_left_drawer_backup");
         d.click("Yes");

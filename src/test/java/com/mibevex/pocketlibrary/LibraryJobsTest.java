@@ -1,11 +1,8 @@
 package com.mibevex.pocketlibrary;
 
-import android.app.Application;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
@@ -17,16 +14,10 @@ import com.mibevex.pocketlibrary.application.PocketLibraryApplication;
 import com.mibevex.pocketlibrary.database.BookDatabase;
 import com.mibevex.pocketlibrary.storage.LibraryHelper;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,56 +29,11 @@ import static org.junit.Assert.assertTrue;
 /**
  * The library's own jobs, driven as a user would: start, add by hand, view, edit and delete.
  */
-@RunWith(RobolectricTestRunner.class)
-public class LibraryJobsTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final Driver d = new Driver();
-
-    @Before
-    public void setUp() {
-        // One process per test here, so the database singleton of the previous test goes.
-        ReflectionHelpers.setStaticField(BookDatabase.class, "instance", null);
-        // The coach marks are other tests' concern: marked as seen.
-        SharedPreferences.Editor seen = app.getSharedPreferences("coach_marks", 0).edit();
-        for (String id : new String[] {"fab_item0", "my_library_row", "my_library_menu_items", "add_book_details_tab"}) {
-            seen.putBoolean(id, true);
-        }
-        seen.commit();
-    }
-
-    /** Starts the launcher screen and dismisses the what's-new dialog when it shows. */
-    private void launch() {
-        d.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        if (d.find("Got it") != null) {
-            d.click("Got it");
-        }
-    }
-
-    /** Saves a book straight to the database, with a letter cover file; returns the cover path. */
-    private String seed(String title, String author) {
-        String cover = LibraryHelper.getInstance().createTextImage(title.substring(0, 1), title + "_CUSTOM_1");
-        HashMap<String, Object> book = new HashMap<>();
-        for (String key : new String[] {"Author2", "Author3", "Language", "LanguageShorthand", "ISBN",
-                "Summary", "LentTo", "DateFinished", "Comments", "ProductLink"}) {
-            book.put(key, "");
-        }
-        book.put("BookTitle", title);
-        book.put("Author1", author);
-        book.put("ThumbnailPath", cover);
-        book.put("HasRead", false);
-        book.put("Favorite", false);
-        BookDatabase.getInstance(app).insertBook(book);
-        return cover;
-    }
-
+public class LibraryJobsTest extends JobTest {
     private Cursor stored(String title) {
         Cursor c = BookDatabase.getInstance(app).getReadableDatabase()
                 .rawQuery("SELECT * FROM books WHERE BookTitle = ?", new String[] {title});
         return c.moveToFirst() ? c : null;
-    }
-
-    private String text(String id) {
-        return ((TextView) d.find(id)).getText().toString();
     }
 
     @Test
@@ -97,7 +43,7 @@ public class LibraryJobsTest {
         assertTrue(Arrays.asList(app.getResources().getStringArray(R.array.online_search_providers))
                 .contains(LibraryHelper.getInstance().getSearchProvider()));
 
-        d.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        start();
         assertTrue(d.top() instanceof MyLibraryActivity);
         assertEquals("What's new", text("alertTitle"));
         d.click("Got it");
@@ -106,7 +52,7 @@ public class LibraryJobsTest {
 
         d.back();
         assertNull(d.top());
-        d.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        start();
         assertTrue(d.top() instanceof MyLibraryActivity);
         assertNull(d.find("Got it"));
     }

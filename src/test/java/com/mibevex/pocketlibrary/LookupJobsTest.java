@@ -1,31 +1,23 @@
 package com.mibevex.pocketlibrary;
 
 import android.Manifest;
-import android.app.Application;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.mibevex.pocketlibrary.activities.AddBookActivity;
 import com.mibevex.pocketlibrary.activities.ISBNEntryActivity;
 import com.mibevex.pocketlibrary.activities.MyLibraryActivity;
 import com.mibevex.pocketlibrary.activities.OnlineSearchActivity;
 import com.mibevex.pocketlibrary.activities.ScanBarcodeActivity;
-import com.mibevex.pocketlibrary.database.BookDatabase;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 
@@ -38,27 +30,16 @@ import static org.robolectric.Shadows.shadowOf;
  * The online look-up jobs, driven as a user would against the catalogue stand-in: add by ISBN,
  * barcode scan (single and batch) and online search.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class LookupJobsTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final Driver d = new Driver();
+public class LookupJobsTest extends JobTest {
     private catalogue.CatalogueServer server;
 
     @Before
     public void setUp() throws IOException {
-        ReflectionHelpers.setStaticField(BookDatabase.class, "instance", null);
-        SharedPreferences.Editor seen = app.getSharedPreferences("coach_marks", 0).edit();
-        for (String id : new String[] {"fab_item0", "my_library_row", "my_library_menu_items", "add_book_details_tab",
-                "isbn_entry", "batch_scan", "batch_scan_usage", "online_search_item"}) {
-            seen.putBoolean(id, true);
-        }
-        seen.commit();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         server = catalogue.CatalogueServer.start(0);
         Driver.pointAtCatalogue(server);
-        d.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        d.click("Got it");
+        launch();
     }
 
     @After
@@ -70,10 +51,6 @@ public class LookupJobsTest {
     private void add(String action) {
         d.click("my_library_add_floating_action_menu");
         d.click(action);
-    }
-
-    private String text(String id) {
-        return ((TextView) d.find(id)).getText().toString();
     }
 
     /** The colour in the middle of the picture an image view shows (the stand-in's covers are plain). */

@@ -13,8 +13,8 @@ import com.mibevex.pocketlibrary.storage.LibraryHelper;
  * the backup was written and where.
  */
 public class BackupTask extends AsyncTask<Void, Void, Boolean> {
-    private final Context context;
-    private ProgressDialog progressDialog;
+    protected final Context context;
+    protected ProgressDialog progressDialog;
 
     public BackupTask(Context context) {
         this.context = context;

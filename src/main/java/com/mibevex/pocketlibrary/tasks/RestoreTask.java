@@ -1,33 +1,21 @@
 package com.mibevex.pocketlibrary.tasks;
 
-import android.app.ProgressDialog;
 import android.content.Context;
-import android.os.AsyncTask;
 import android.support.v7.app.AlertDialog;
 
 import com.mibevex.pocketlibrary.R;
 import com.mibevex.pocketlibrary.storage.LibraryHelper;
 
 /**
- * Restores the library from the backup directory behind a progress dialog. On success the
- * listener is told; when there is no valid backup the user is told so.
+ * Restores the library from the backup directory behind the same progress dialog as a backup. On
+ * success the listener is told; when there is no valid backup the user is told so.
  */
-public class RestoreTask extends AsyncTask<Void, Void, Boolean> {
-    private final Context context;
+public class RestoreTask extends BackupTask {
     private final RestoreListener listener;
-    private ProgressDialog progressDialog;
 
     public RestoreTask(Context context, RestoreListener listener) {
-        this.context = context;
+        super(context);
         this.listener = listener;
-    }
-
-    @Override
-    protected void onPreExecute() {
-        progressDialog = new ProgressDialog(context);
-        progressDialog.setMessage(context.getString(R.string.please_wait_msg));
-        progressDialog.setCancelable(false);
-        progressDialog.show();
     }
 
     @Override
