@@ -82,6 +82,18 @@ public class LibraryJobsTest extends JobTest {
         assertNotNull(d.find("Frank Herbert"));
         assertEquals(View.GONE, d.top().findViewById(R.id.my_library_empty_view).getVisibility());
         assertNotNull(stored("Dune"));
+
+        // the same title again, with no ISBN either, is asked about; another title is not
+        d.click("my_library_add_floating_action_menu");
+        d.click("my_library_action_add_manually");
+        d.type("add_book_page1_title", "dune");
+        d.click("action_add");
+        assertEquals(app.getString(R.string.add_book_already_present_title), text("alertTitle"));
+        d.click("Cancel");
+        d.type("add_book_page1_title", "Emma");
+        d.click("action_add");
+        assertTrue(d.top() instanceof MyLibraryActivity);
+        assertNotNull(stored("Emma"));
     }
 
     @Test

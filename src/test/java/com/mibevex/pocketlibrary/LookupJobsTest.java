@@ -144,5 +144,8 @@ public class LookupJobsTest extends JobTest {
 
         d.click("Vingt mille lieues sous les mers");
         assertFilled("Vingt mille lieues sous les mers", "Jules Verne", "9781930001596", 0x00838f);
+        assertEquals("French", text("add_book_page1_language"));
+        d.click("action_add");
+        assertEquals("FRE", text("languageTextView"));
     }
 }

@@ -135,8 +135,8 @@ public class SearchResultAdapter extends BaseAdapter {
 			String[] authors = new String[book.authors.size()];
 			map.put("authors", book.authors.toArray(authors));
 		}
-		if (!book.publisher.isEmpty()) 
-			map.put("language", org.apache.commons.lang3.text.WordUtils.capitalize(book.publisher));
+		if (!book.language.isEmpty()) 
+			map.put("language", org.apache.commons.lang3.text.WordUtils.capitalize(book.language));
 		if (!book.imageUrl.isEmpty())
 			map.put("thumbnailURL", book.imageUrl);
 		if (!book.detailPageUrl.isEmpty())

@@ -339,7 +339,7 @@ public class BookDatabase extends SQLiteOpenHelper {
     Cursor c = db.query(
         "books",
         new String[] { "_id" },
-        "(ISBN = ? OR BookTitle = ? COLLATE NOCASE) AND ISBN != \"\"",
+        "(ISBN = ? AND ISBN != \"\") OR BookTitle = ? COLLATE NOCASE",
         new String[] { isbn, title }, null, null, null);
 
     boolean exists = c.getCount() != 0;

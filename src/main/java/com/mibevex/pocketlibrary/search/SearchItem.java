@@ -9,18 +9,18 @@ import java.util.List;
 public class SearchItem {
     public final String title;
     public final List<String> authors;
-    public final String publisher;
+    public final String language;
     /** Path of the downloaded cover image file */
     public final String imageUrl;
     public final String detailPageUrl;
     public final String ean;
     public final String description;
 
-    public SearchItem(String title, List<String> authors, String publisher, String imageUrl,
+    public SearchItem(String title, List<String> authors, String language, String imageUrl,
                       String detailPageUrl, String ean, String description) {
         this.title = title;
         this.authors = authors;
-        this.publisher = publisher;
+        this.language = language;
         this.imageUrl = imageUrl;
         this.detailPageUrl = detailPageUrl;
         this.ean = ean;

@@ -47,7 +47,7 @@ public class ItemSearchTask extends AsyncTask<String, Void, ArrayList<SearchItem
             ArrayList<SearchItem> items = new ArrayList<>();
             for (HashMap<String, Object> book : query("Keywords", params[0], LibraryHelper.getInstance().getTempDir())) {
                 items.add(new SearchItem((String) book.get("bookTitle"), Arrays.asList((String[]) book.get("authors")),
-                        (String) book.get("publisher"), (String) book.get("thumbnailURL"),
+                        (String) book.get("language"), (String) book.get("thumbnailURL"),
                         (String) book.get("productLink"), (String) book.get("isbn"), (String) book.get("summary")));
             }
             return items;
