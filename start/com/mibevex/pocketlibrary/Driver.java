@@ -3,13 +3,20 @@ package com.mibevex.pocketlibrary;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Picture;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
 import android.support.v7.view.menu.ActionMenuItemView;
 import android.support.v7.widget.SearchView;
@@ -24,6 +31,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
@@ -31,25 +39,34 @@ import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.BarcodeView;
 import com.mibevex.pocketlibrary.storage.LibraryHelper;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.github.clans.fab.FloatingActionMenu;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -65,6 +82,20 @@ import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
  */
 public class Driver {
 
+    /**
+     * The device's MediaStore.Images.Media.getBitmap, which decodes the picture that the Uri
+     * holds; Robolectric's own answers a blank one.
+     */
+    @Implements(MediaStore.Images.Media.class)
+    public static class ImagesMedia {
+        @Implementation
+        protected static Bitmap getBitmap(ContentResolver resolver, Uri uri) throws IOException {
+            try (InputStream in = resolver.openInputStream(uri)) {
+                return BitmapFactory.decodeStream(in);
+            }
+        }
+    }
+
     private static class Screen {
         ActivityController<? extends Activity> controller;
         int requestCode;
@@ -74,11 +105,23 @@ public class Driver {
     private final Deque<Screen> stack = new ArrayDeque<>();
     private final ThreadPoolExecutor background =
             new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
-    /** Intents for other apps (browser, mail, gallery), newest last. */
+    /** Intents for other apps (browser, mail, gallery), newest last; {@link #show()} lists the new ones. */
     public final List<Intent> external = new ArrayList<>();
+    private int shownExternal;
+    /** The screen paused while another app is open, and the newest request for that app's result. */
+    private Screen away;
+    private ShadowActivity.IntentForResult asked;
+    private String snackbar;
 
     public Driver() {
         ShadowPausedAsyncTask.overrideExecutor(background);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16)); // a frame each 16 ms, as on a device
+        // the device has a camera app
+        ComponentName camera = new ComponentName("camera", "camera.Capture");
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(camera);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(camera, capture);
     }
 
     /** Points the app's catalogue address setting at the stand-in on 127.0.0.1. */
@@ -103,12 +146,22 @@ public class Driver {
     /** Runs the main looper and the background tasks until both are idle. */
     public void settle() {
         for (int quiet = 0, round = 0; quiet < 3 && round < 300; round++) {
-            boolean busy = background.getActiveCount() > 0 || !background.getQueue().isEmpty();
+            boolean busy = busy(background);
+            Object engine = ReflectionHelpers.getField(ImageLoader.getInstance(), "engine");
+            for (String name : new String[] {"taskDistributor", "taskExecutor", "taskExecutorForCachedImages"}) {
+                Executor executor = engine == null ? null : ReflectionHelpers.<Executor>getField(engine, name);
+                busy |= executor instanceof ThreadPoolExecutor && busy((ThreadPoolExecutor) executor); // covers loading
+            }
             shadowMainLooper().idle();
-            // Tasks posted with a delay of up to a second (coach marks, animations) run too.
-            long delay = shadowMainLooper().getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis();
-            if (delay > 0 && delay <= 1000) {
-                shadowMainLooper().idleFor(Duration.ofMillis(delay));
+            for (View root : roots()) {
+                if (root.isDirty()) { // a frame is drawn: views that animate by it (the drawer) go on
+                    root.draw(new Picture().beginRecording(root.getWidth(), root.getHeight()));
+                }
+            }
+            // Frames due and tasks posted with a delay of up to a second (coach marks, animations) run too.
+            long next = shadowMainLooper().getNextScheduledTaskTime().toMillis(), delay = next - SystemClock.uptimeMillis();
+            if (next > 0 && delay <= 1000) {
+                shadowMainLooper().idleFor(Duration.ofMillis(Math.max(delay, 0)));
                 busy = true;
             }
             quiet = sync() || busy ? 0 : quiet + 1;
@@ -120,14 +173,28 @@ public class Driver {
         }
     }
 
+    private static boolean busy(ThreadPoolExecutor executor) {
+        return executor.getActiveCount() > 0 || !executor.getQueue().isEmpty();
+    }
+
     private boolean sync() {
         boolean changed = false;
+        for (View view : visibleViews()) {
+            if (view.getId() == android.support.design.R.id.snackbar_text) {
+                snackbar = ((TextView) view).getText().toString();
+            }
+        }
         ShadowActivity.IntentForResult next;
         while (top() != null && (next = shadowOf(top()).getNextStartedActivityForResult()) != null) {
             changed = true;
             ComponentName component = next.intent.getComponent();
             if (component == null || !component.getPackageName().equals(top().getPackageName())) {
                 external.add(next.intent);
+                if (away == null) { // the other app opens over the screen
+                    away = stack.peek();
+                    away.controller.pause().stop();
+                }
+                asked = next.requestCode >= 0 ? next : asked;
             } else if ((next.intent.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0) {
                 Screen from = stack.peek();
                 launch(next.intent, from.requestCode, from.resultTo);
@@ -156,6 +223,43 @@ public class Driver {
             screen.controller.stop().destroy();
         }
         return changed;
+    }
+
+    /**
+     * The user comes back from the other app, which answers its newest request with the given
+     * result (cancelled when the user just comes back); the screen restarts and resumes.
+     */
+    private void comeBack(int resultCode, Intent data) {
+        if (away == null) {
+            return;
+        }
+        away.controller.restart();
+        if (asked != null) {
+            shadowOf(away.controller.get()).callOnActivityResult(asked.requestCode, resultCode, data);
+        }
+        away.controller.resume();
+        away = null;
+        asked = null;
+        settle();
+    }
+
+    /**
+     * Hands a picture file back to the open gallery or camera, as that app would: its Uri to
+     * the gallery's chooser, its bitmap in the "data" extra from the camera.
+     */
+    public void pick(String file) throws IOException {
+        if (asked == null || away == null) {
+            throw new IllegalStateException("no app is asked for a picture");
+        }
+        Intent data = new Intent();
+        if (MediaStore.ACTION_IMAGE_CAPTURE.equals(asked.intent.getAction())) {
+            try (InputStream in = new FileInputStream(file)) {
+                data.putExtra("data", BitmapFactory.decodeStream(in));
+            }
+        } else {
+            data.setData(Uri.fromFile(new File(file).getAbsoluteFile()));
+        }
+        comeBack(Activity.RESULT_OK, data);
     }
 
     private void launch(Intent intent, int requestCode, Screen resultTo) {
@@ -215,6 +319,9 @@ public class Driver {
     }
 
     private String idName(View view) {
+        if (view.getParent() instanceof Toolbar && view == ReflectionHelpers.getField(view.getParent(), "mNavButtonView")) {
+            return "home"; // the toolbar's navigation button: the drawer's, or Up
+        }
         try {
             return view.getId() == View.NO_ID || (view.getId() >>> 24) == 0 ? "" : view.getResources().getResourceEntryName(view.getId());
         } catch (RuntimeException e) {
@@ -289,11 +396,14 @@ public class Driver {
 
     /** Clicks a view (a list row through its list) or a menu item, found by id name or text. */
     public void click(String name) {
+        comeBack(Activity.RESULT_CANCELED, null);
         View view = find(name);
         if (view instanceof FloatingActionMenu) {
             view = ReflectionHelpers.getField(view, "mMenuButton");
         }
-        if (view == null) {
+        if (view == null && choose(null, name)) {
+            // an entry of a visible dropdown list, picked from its open list
+        } else if (view == null) {
             Menu menu = findMenu(menuId(name));
             if (menu == null) {
                 throw new IllegalArgumentException("nothing to click: " + name);
@@ -309,7 +419,9 @@ public class Driver {
             while (!target.isClickable() && target.getParent() instanceof View) {
                 target = (View) target.getParent();
             }
-            if (target.isClickable()) {
+            if (!target.isEnabled()) {
+                return; // a disabled control takes no tap
+            } else if (target.isClickable()) {
                 target.performClick();
             } else {
                 touch(view);
@@ -330,6 +442,7 @@ public class Driver {
 
     /** Long-presses a list row: in a multi-select list this checks it (and starts the action mode). */
     public void longClick(String name) {
+        comeBack(Activity.RESULT_CANCELED, null);
         View view = find(name);
         if (row(view) != null && row(view).getParent() instanceof AbsListView) {
             AbsListView list = (AbsListView) row(view).getParent();
@@ -353,6 +466,7 @@ public class Driver {
 
     /** Types text into a field, or submits it to a search view (a menu item's too). */
     public void type(String name, String text) {
+        comeBack(Activity.RESULT_CANCELED, null);
         View view = find(name);
         // a collapsed search item shows as an icon: expand it to reach its search view
         if ((view == null || view instanceof ActionMenuItemView) && findMenu(menuId(name)) != null) {
@@ -362,14 +476,30 @@ public class Driver {
         }
         if (view instanceof SearchView) {
             ((SearchView) view).setQuery(text, true);
+        } else if (view instanceof Spinner) {
+            choose((Spinner) view, text);
         } else {
             ((TextView) view).setText(text);
         }
         settle();
     }
 
+    /** Picks the entry with the given text of the given spinner, or else of any visible one. */
+    private boolean choose(Spinner only, String text) {
+        for (View view : only != null ? Collections.<View>singletonList(only) : visibleViews()) {
+            for (int i = 0; view instanceof Spinner && i < ((Spinner) view).getCount(); i++) {
+                if (String.valueOf(((Spinner) view).getItemAtPosition(i)).equals(text)) {
+                    ((Spinner) view).setSelection(i);
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /** Hands a decoded barcode to the top screen's scanner view, as its decoder would, and settles. */
     public void scan(String text) {
+        comeBack(Activity.RESULT_CANCELED, null);
         List<View> all = new ArrayList<>();
         collectAll(top().getWindow().getDecorView(), all);
         for (View view : all) {
@@ -384,6 +514,10 @@ public class Driver {
 
     /** Presses back: closes the newest dialog, or else goes back on the top screen. */
     public void back() {
+        if (away != null) {
+            comeBack(Activity.RESULT_CANCELED, null); // back from the other app
+            return;
+        }
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         Dialog dialog = null;
         for (Dialog d : dialogs) {
@@ -422,11 +556,29 @@ public class Driver {
             if (!text.isEmpty() || control && !idName(view).isEmpty()) {
                 sb.append("  ").append(idName(view).isEmpty() ? "-" : idName(view)).append(' ')
                         .append(view.getClass().getSimpleName()).append(text.isEmpty() ? "" : " \"" + text + "\"")
-                        .append('\n');
+                        .append(view.isClickable() && !view.isEnabled() ? " (disabled)" : "")
+                        .append(view instanceof TextView && ((TextView) view).getError() != null
+                                ? " error \"" + ((TextView) view).getError() + "\"" : "").append('\n');
             }
         }
         if (ShadowToast.getTextOfLatestToast() != null) {
             sb.append("  toast \"").append(ShadowToast.getTextOfLatestToast()).append("\"\n");
+        }
+        if (snackbar != null) {
+            sb.append("  snackbar \"").append(snackbar).append("\"\n");
+        }
+        for (; shownExternal < external.size(); shownExternal++) {
+            Intent intent = external.get(shownExternal);
+            sb.append("  sent to another app: ").append(intent.getAction()).append(' ').append(intent.getDataString())
+                    .append(" type ").append(intent.getType());
+            Bundle extras = intent.getExtras();
+            for (String key : extras == null ? Collections.<String>emptySet() : extras.keySet()) {
+                sb.append(' ').append(key).append('=').append(extras.get(key));
+            }
+            sb.append('\n');
+        }
+        if (away != null) {
+            sb.append("  (the other app is open: the next command comes back)\n");
         }
         return sb.toString();
     }

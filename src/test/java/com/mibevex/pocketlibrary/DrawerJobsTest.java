@@ -128,6 +128,7 @@ public class DrawerJobsTest extends JobTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://www.apache.org/licenses/LICENSE-2.0", browser.getDataString());
 
+        d.back(); // from the browser
         d.back();
         d.click("about_page_credits_button");
         assertTrue(d.top() instanceof CreditsActivity);

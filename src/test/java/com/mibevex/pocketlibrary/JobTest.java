@@ -2,6 +2,10 @@ package com.mibevex.pocketlibrary;
 
 import android.app.Application;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.mibevex.pocketlibrary.database.BookDatabase;
@@ -66,6 +70,12 @@ public abstract class JobTest {
         }
         BookDatabase.getInstance(app).insertBook(book);
         return cover;
+    }
+
+    /** The colour in the middle of the picture an image view shows (the covers here are plain). */
+    protected static int colour(View image) {
+        Bitmap bitmap = ((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap();
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) & 0xffffff;
     }
 
     protected String text(String id) {

@@ -1,6 +1,8 @@
 package com.mibevex.pocketlibrary;
 
+import android.Manifest;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.EditText;
 
@@ -15,8 +17,11 @@ import com.mibevex.pocketlibrary.database.BookDatabase;
 import com.mibevex.pocketlibrary.storage.LibraryHelper;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -25,6 +30,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The library's own jobs, driven as a user would: start, add by hand, view, edit and delete.
@@ -94,6 +100,41 @@ public class LibraryJobsTest extends JobTest {
         d.click("action_add");
         assertTrue(d.top() instanceof MyLibraryActivity);
         assertNotNull(stored("Emma"));
+    }
+
+    /** A plain picture file of the given colour, as the gallery or camera would have it. */
+    private static String picture(int colour) throws IOException {
+        File file = File.createTempFile("picture", ".png");
+        Bitmap bitmap = Bitmap.createBitmap(60, 90, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff000000 | colour);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file.getPath();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void coverFromGalleryOnAddAndFromCameraOnEditIsSavedWithTheBook() throws IOException {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        launch();
+        d.click("my_library_add_floating_action_menu");
+        d.click("my_library_action_add_manually");
+        d.type("add_book_page1_title", "Dune");
+        d.click("add_book_thumbnail");
+        d.click("cover_picker_gallery");
+        d.pick(picture(0x3868c8));
+        d.click("action_add");
+        assertEquals(0x3060c0, colour(d.find("bookThumbnailImageView")) & 0xf0f0f0); // saved as JPEG
+
+        d.click("Dune");
+        d.click("action_edit");
+        d.click("add_book_thumbnail");
+        d.click("cover_picker_camera");
+        d.pick(picture(0x38c868));
+        d.click("edit_action_save");
+        d.back();
+        assertEquals(0x30c060, colour(d.find("bookThumbnailImageView")) & 0xf0f0f0);
     }
 
     @Test

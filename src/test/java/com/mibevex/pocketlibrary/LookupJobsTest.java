@@ -1,12 +1,9 @@
 package com.mibevex.pocketlibrary;
 
 import android.Manifest;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ImageView;
 
 import com.mibevex.pocketlibrary.activities.AddBookActivity;
 import com.mibevex.pocketlibrary.activities.ISBNEntryActivity;
@@ -51,12 +48,6 @@ public class LookupJobsTest extends JobTest {
     private void add(String action) {
         d.click("my_library_add_floating_action_menu");
         d.click(action);
-    }
-
-    /** The colour in the middle of the picture an image view shows (the stand-in's covers are plain). */
-    private static int colour(View image) {
-        Bitmap bitmap = ((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap();
-        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) & 0xffffff;
     }
 
     /** The add screen shows the looked-up book with its downloaded cover. */
