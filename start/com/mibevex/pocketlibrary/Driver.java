@@ -96,6 +96,27 @@ public class Driver {
         }
     }
 
+    /** The device's Up (navigateUpTo, which Robolectric leaves undone): the screens above the parent close. */
+    @Implements(Activity.class)
+    public static class UpActivity extends ShadowActivity {
+        @Implementation
+        protected boolean navigateUpTo(Intent upIntent) {
+            List<Activity> above = new ArrayList<>();
+            for (Screen screen : current.stack) {
+                if (screen.controller.get().getClass().getName().equals(upIntent.getComponent().getClassName())) {
+                    for (Activity activity : above) {
+                        activity.finish();
+                    }
+                    return true;
+                }
+                above.add(screen.controller.get());
+            }
+            return false;
+        }
+    }
+
+    private static Driver current;
+
     private static class Screen {
         ActivityController<? extends Activity> controller;
         int requestCode;
@@ -114,6 +135,7 @@ public class Driver {
     private String snackbar;
 
     public Driver() {
+        current = this;
         ShadowPausedAsyncTask.overrideExecutor(background);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16)); // a frame each 16 ms, as on a device
         // the device has a camera app
