@@ -270,7 +270,7 @@ public class Driver {
      * the gallery's chooser, its bitmap in the "data" extra from the camera.
      */
     public void pick(String file) throws IOException {
-        if (asked == null || away == null) {
+        if (asked == null) {
             throw new IllegalStateException("no app is asked for a picture");
         }
         Intent data = new Intent();
