@@ -161,6 +161,11 @@ public class Driver {
         return top();
     }
 
+    /** The newest snackbar's text, even once it has gone, as a user saw it. */
+    public String snackbar() {
+        return snackbar;
+    }
+
     public Activity top() {
         return stack.isEmpty() ? null : stack.peek().controller.get();
     }

@@ -87,7 +87,7 @@ public class LookupJobsTest extends JobTest {
         d.type("isbn_entry_edittext", "9780306406157");
         d.click("isbn_entry_action_search");
         assertTrue(d.top() instanceof MyLibraryActivity);
-        assertEquals(app.getString(R.string.my_library_couldnt_find_book_msg), text("snackbar_text"));
+        assertEquals(app.getString(R.string.my_library_couldnt_find_book_msg), d.snackbar());
     }
 
     @Test
@@ -103,7 +103,7 @@ public class LookupJobsTest extends JobTest {
         d.click("scan_barcode_batch_scan");
         d.scan("9781930003811");
         assertTrue(d.top() instanceof ScanBarcodeActivity);
-        assertEquals("The Garden of Time has been added to your library", text("snackbar_text"));
+        assertEquals("The Garden of Time has been added to your library", d.snackbar());
         d.back();
         assertTrue(d.top() instanceof MyLibraryActivity);
         assertNotNull(d.find("The Garden of Time"));
