@@ -346,8 +346,9 @@ public class Driver {
     }
 
     private String idName(View view) {
-        if (view.getParent() instanceof Toolbar && view == ReflectionHelpers.getField(view.getParent(), "mNavButtonView")) {
-            return "home"; // the toolbar's navigation button: the drawer's, or Up
+        if (view.getParent() instanceof Toolbar && (view == ReflectionHelpers.getField(view.getParent(), "mNavButtonView")
+                || view == ReflectionHelpers.getField(view.getParent(), "mCollapseButtonView"))) {
+            return "home"; // the toolbar's navigation button: the drawer's, Up, or an expanded search's collapse arrow
         }
         try {
             return view.getId() == View.NO_ID || (view.getId() >>> 24) == 0 ? "" : view.getResources().getResourceEntryName(view.getId());
@@ -501,10 +502,14 @@ public class Driver {
             item.expandActionView();
             view = item.getActionView();
         }
-        if (view instanceof SearchView) {
+        if (!view.isEnabled()) {
+            throw new IllegalArgumentException("disabled, takes no typing: " + name);
+        } else if (view instanceof SearchView) {
             ((SearchView) view).setQuery(text, true);
         } else if (view instanceof Spinner) {
-            choose((Spinner) view, text);
+            if (!choose((Spinner) view, text)) {
+                throw new IllegalArgumentException("nothing to click: " + text);
+            }
         } else {
             ((TextView) view).setText(text);
         }
@@ -555,11 +560,11 @@ public class Driver {
         } else {
             Activity activity = top();
             boolean finishing = activity.isFinishing();
-            // the focused view (an overlay) may take the back key first
-            View focus = activity.getCurrentFocus();
-            if (focus == null || !focus.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))) {
-                activity.onBackPressed();
-            }
+            // the back key as the device sends it: AppCompat ends an action mode or collapses an
+            // expanded search first, then the focused view (an overlay), then the activity's back
+            View decor = activity.getWindow().getDecorView();
+            decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             // Android's back calls the activity's own finish(); Robolectric's finishes without it
             if (!finishing && activity.isFinishing()) {
                 activity.finish();

@@ -65,6 +65,21 @@ public class BrowseJobsTest extends JobTest {
     }
 
     @Test
+    public void backEndsSelectionThenCollapsesSearchBeforeClosing() {
+        d.longClick("Beta");
+        d.back();
+        assertEquals(0, ((ListView) d.find("MyLibraryListView")).getCheckedItemCount());
+        d.type("my_library_search", "gam");
+        assertNull(d.find("my_library_add_floating_action_menu"));
+        d.back();
+        assertEquals(3, titles().size());
+        assertNotNull(d.find("FILTER"));
+        assertNotNull(d.find("my_library_add_floating_action_menu"));
+        d.back();
+        assertNull(d.top());
+    }
+
+    @Test
     public void sortOrderReordersAndSurvivesRestart() {
         d.click("my_library_sort");
         d.click("Most Recent");
