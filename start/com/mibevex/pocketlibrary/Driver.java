@@ -544,31 +544,23 @@ public class Driver {
         settle();
     }
 
-    /** Presses back: closes the newest dialog, or else goes back on the top screen. */
+    /** Presses back, as the device's back key, on the newest dialog or else the top screen. */
     public void back() {
         if (away != null) {
             comeBack(Activity.RESULT_CANCELED, null); // back from the other app
             return;
         }
-        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        Dialog dialog = null;
-        for (Dialog d : dialogs) {
-            dialog = d.isShowing() ? d : dialog;
-        }
-        if (dialog != null) {
-            dialog.onBackPressed();
-        } else {
-            Activity activity = top();
-            boolean finishing = activity.isFinishing();
-            // the back key as the device sends it: AppCompat ends an action mode or collapses an
-            // expanded search first, then the focused view (an overlay), then the activity's back
-            View decor = activity.getWindow().getDecorView();
-            decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-            decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-            // Android's back calls the activity's own finish(); Robolectric's finishes without it
-            if (!finishing && activity.isFinishing()) {
-                activity.finish();
-            }
+        Activity activity = top();
+        boolean finishing = activity.isFinishing();
+        // The key goes to the window as the device sends it: AppCompat ends an action mode or
+        // collapses an expanded search first, then the focused view (an overlay), then the
+        // dialog's or activity's back.
+        View root = roots().get(0);
+        root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        // Android's back calls the activity's own finish(); Robolectric's finishes without it
+        if (!finishing && activity.isFinishing()) {
+            activity.finish();
         }
         settle();
     }
