@@ -544,6 +544,13 @@ public class Driver {
         settle();
     }
 
+    /** Turns the device: the top screen is destroyed and created again from its saved state, and settles. */
+    public void rotate() {
+        comeBack(Activity.RESULT_CANCELED, null);
+        stack.peek().controller.recreate();
+        settle();
+    }
+
     /** Presses back, as the device's back key, on the newest dialog or else the top screen. */
     public void back() {
         if (away != null) {

@@ -28,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the app in Robolectric, its host, from the manifest's launcher intent, with the catalogue
  * stand-in on 127.0.0.1, and takes commands one by one from the arguments or standard input:
- * show, click ID|TEXT, long ID|TEXT, type ID TEXT, back, scan TEXT, pick FILE, shot FILE.png, start, quit.
+ * show, click ID|TEXT, long ID|TEXT, type ID TEXT, back, rotate, scan TEXT, pick FILE, shot FILE.png, start, quit.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -78,11 +78,12 @@ public class Start {
                     case "long": driver.longClick(line.trim().substring(5)); break;
                     case "type": driver.type(words[1], words.length > 2 ? words[2] : ""); break;
                     case "back": driver.back(); break;
+                    case "rotate": driver.rotate(); break;
                     case "scan": driver.scan(words[1]); break;
                     case "pick": driver.pick(line.trim().substring(5)); break;
                     case "start": if (driver.top() == null) driver.start(launcher); break;
                     case "shot": driver.screenshot(words[1]); System.out.println("saved " + words[1]); continue;
-                    default: System.out.println("commands: show, click ID|TEXT, long ID|TEXT, type ID TEXT, back, scan TEXT, pick FILE, shot FILE, start, quit"); continue;
+                    default: System.out.println("commands: show, click ID|TEXT, long ID|TEXT, type ID TEXT, back, rotate, scan TEXT, pick FILE, shot FILE, start, quit"); continue;
                 }
                 System.out.println("ok: " + line.trim() + (driver.top() == null ? "" : " -> " + driver.top().getClass().getSimpleName()));
             } catch (RuntimeException | IOException e) {

@@ -88,6 +88,11 @@ public class BrowseJobsTest extends JobTest {
         assertNull(d.top());
         start();
         assertEquals(Arrays.asList("Gamma", "Beta", "Alpha"), titles());
+        // the sheet open while the device turns still shows the order and takes a choice
+        d.click("my_library_sort");
+        d.rotate();
+        d.click("Title (A-Z)");
+        assertEquals(Arrays.asList("Alpha", "Beta", "Gamma"), titles());
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.mibevex.pocketlibrary;
 import android.Manifest;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 
@@ -165,13 +167,31 @@ public class LibraryJobsTest extends JobTest {
         assertEquals("Frank Herbert", text("add_book_page1_author1"));
 
         d.type("add_book_page1_title", "Dune Messiah");
+        d.click("action_favorite");
         d.click("edit_action_save");
         assertTrue(d.top() instanceof ViewBookActivity);
         assertEquals("Dune Messiah", text("view_book_title"));
+        assertEquals("Details updated successfully", d.snackbar());
+        // the menu follows the reloaded book
+        MenuItem favourite = ((Toolbar) d.find("action_bar")).getMenu().findItem(R.id.action_favorite);
+        assertEquals(R.drawable.ic_favorite_star, shadowOf(favourite.getIcon()).getCreatedFromResId());
         assertNotNull(stored("Dune Messiah"));
         assertNull(stored("Dune"));
         d.back();
         assertNotNull(d.find("Dune Messiah"));
+    }
+
+    @Test
+    public void editFromSelectionOpensTheOneCheckedBook() {
+        seed("Alpha", "A");
+        seed("Beta", "B");
+        launch();
+        d.longClick("Alpha");
+        d.longClick("Beta");
+        d.click("Alpha");   // a tap in the selection unchecks
+        d.click("my_library_context_action_edit");
+        assertTrue(d.top() instanceof EditBookActivity);
+        assertEquals("Beta", text("add_book_page1_title"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.mibevex.pocketlibrary;
 
 import android.Manifest;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -88,6 +90,33 @@ public class LookupJobsTest extends JobTest {
         d.click("isbn_entry_action_search");
         assertTrue(d.top() instanceof MyLibraryActivity);
         assertEquals(app.getString(R.string.my_library_couldnt_find_book_msg), d.snackbar());
+    }
+
+    @Test
+    public void isbnLookupCutOffByRotationRunsAgainAndFillsThreeOfFourAuthors() {
+        add("my_library_action_enter_isbn");
+        d.type("isbn_entry_edittext", "9781930004559");
+        final CountDownLatch gate = new CountDownLatch(1);
+        new AsyncTask<Void, Void, Void>() {   // holds the task thread: the look-up waits behind it
+            @Override
+            protected Void doInBackground(Void... params) {
+                try {
+                    gate.await();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+                return null;
+            }
+        }.execute();
+        shadowOf(d.top()).clickMenuItem(R.id.isbn_entry_action_search);
+        d.rotate();
+        gate.countDown();
+        d.settle();
+        assertFilled("The Four Winds Almanac", "Ada Brook", "9781930004559", 0x00695c);
+        assertEquals("Ben Cole", text("add_book_page1_author2"));
+        assertEquals("Cy Dale", text("add_book_page1_author3"));
+        d.click("action_add");
+        assertTrue(d.top() instanceof MyLibraryActivity);
     }
 
     @Test

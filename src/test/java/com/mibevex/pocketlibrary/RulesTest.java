@@ -1,17 +1,27 @@
 package com.mibevex.pocketlibrary;
 
+import android.view.View;
+import android.widget.TextView;
+
+import com.mibevex.pocketlibrary.adapters.SearchResultAdapter;
 import com.mibevex.pocketlibrary.database.SortOrder;
 import com.mibevex.pocketlibrary.database.SortOrder.SortDirection;
 import com.mibevex.pocketlibrary.filter2.BookFilter;
+import com.mibevex.pocketlibrary.search.SearchItem;
 import com.mibevex.pocketlibrary.storage.LibraryHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
@@ -20,7 +30,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Rules the screens rest on: ISBN checks, sort orders, book-list filters and backup checks.
+ * Rules the screens rest on: ISBN checks, sort orders, book-list filters, search result rows,
+ * cover downloads and backup checks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
@@ -102,6 +113,28 @@ public class RulesTest {
         assertEquals("French", params.get("Language"));
         assertEquals("Someone", params.get("LentTo"));
         assertEquals(5, params.size());
+    }
+
+    @Test
+    public void searchResultRowReusedForAnEmptyResultKeepsNothingOfTheOld() {
+        SearchResultAdapter adapter = new SearchResultAdapter(RuntimeEnvironment.getApplication(), null);
+        adapter.setItems(new ArrayList<>(Arrays.asList(
+                new SearchItem("Dune", Arrays.asList("Frank Herbert"), "", "", "http://127.0.0.1/dune", "", ""),
+                new SearchItem("", Collections.<String>emptyList(), "", "", "", "", ""))));
+        View row = adapter.getView(1, adapter.getView(0, null, null), null);
+        assertEquals("", ((TextView) row.findViewById(R.id.result_item_title)).getText().toString());
+        assertEquals("", ((TextView) row.findViewById(R.id.result_item_author)).getText().toString());
+        assertFalse(row.findViewById(R.id.result_shop_layout).hasOnClickListeners());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // decodes as a device does
+    public void downloadedCoverThatIsNoPictureIsNotSaved() throws IOException {
+        File page = File.createTempFile("cover", ".html");
+        FileWriter out = new FileWriter(page);
+        out.write("<html>no picture</html>");
+        out.close();
+        assertEquals("", helper.downloadImage(page.toURI().toString(), "cover", page.getParent()));
     }
 
     @Test

@@ -550,8 +550,8 @@ public class AddBookActivity extends AppCompatActivity
                 // The missing breaks are deliberate. Three authors fill the third field, then fall
                 // through to fill the second and expand the hidden author rows, then fill the
                 // first. Two authors skip the third field, and one author fills only the first
-                // field. A length above three matches no case, so no author field is filled.
-                switch (authors.length)
+                // field. More than three authors fill the three fields with the first three.
+                switch (Math.min(authors.length, 3))
                 {
                     case 3: author3.setText(authors[2]);
                     case 2: author2.setText(authors[1]);

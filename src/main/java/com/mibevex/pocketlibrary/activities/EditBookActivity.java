@@ -357,6 +357,7 @@ public class EditBookActivity extends AppCompatActivity implements AddBookFragme
 
         String originalTitle = result.getString(result.getColumnIndex("BookTitle"));
         String originalImagePath = result.getString(result.getColumnIndex("ThumbnailPath"));
+        result.close();
 
         // If the image could not be loaded then we sub in an image representing the first letter of the title
         if (thumbnailPath.isEmpty()) {
@@ -529,6 +530,7 @@ public class EditBookActivity extends AppCompatActivity implements AddBookFragme
             dateFinished = result.getString(result.getColumnIndexOrThrow("DateFinished"));
             comments = result.getString(result.getColumnIndexOrThrow("Comments"));
             isFavorite = result.getInt(result.getColumnIndexOrThrow("Favorite"));
+            result.close();
 
             bookFields.put("BookTitle", bookTitle);
             bookFields.put("ThumbnailPath", bookThumbnail);

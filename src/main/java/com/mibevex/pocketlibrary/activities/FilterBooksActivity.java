@@ -225,15 +225,16 @@ public class FilterBooksActivity extends AppCompatActivity {
         Spinner authorSpinner = (Spinner) findViewById(R.id.filter_authors_spinner);
         ArrayAdapter authorAdapter = (ArrayAdapter) authorSpinner.getAdapter();
         // getPosition returns -1 when the saved value is no longer in the list, for example an
-        // author who was deleted since.
+        // author who was deleted since. The spinner then shows the first entry, which is the
+        // value that filterParams holds until a choice is made.
         int authorPosition = authorAdapter.getPosition(filterParams.author);
-        authorSpinner.setSelection(authorPosition);
+        authorSpinner.setSelection(Math.max(authorPosition, 0));
 
         //Language Spinner
         Spinner languageSpinner = (Spinner) findViewById(R.id.filter_languages_spinner);
         ArrayAdapter languageAdapter = (ArrayAdapter) languageSpinner.getAdapter();
         int languagePosition = languageAdapter.getPosition(filterParams.language);
-        languageSpinner.setSelection(languagePosition);
+        languageSpinner.setSelection(Math.max(languagePosition, 0));
 
 
         // Read Status Boxes
@@ -249,7 +250,7 @@ public class FilterBooksActivity extends AppCompatActivity {
         Spinner lentToSpinner = (Spinner) findViewById(R.id.filter_lent_to_spinner);
         ArrayAdapter lentToAdapter = (ArrayAdapter) lentToSpinner.getAdapter();
         int lentToPosition = lentToAdapter.getPosition(filterParams.format);
-        lentToSpinner.setSelection(lentToPosition);
+        lentToSpinner.setSelection(Math.max(lentToPosition, 0));
     }
 
     @Override

@@ -12,6 +12,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
@@ -46,6 +47,8 @@ public class ISBNEntryActivity extends AppCompatActivity {
      * dialog message.
      */
     private String isbn;
+    /** The running lookup: it goes with this screen, and a recreated screen starts it again. */
+    private AsyncTask<String, Void, HashMap<String, Object>> lookupTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -206,7 +209,7 @@ public class ISBNEntryActivity extends AppCompatActivity {
             toggleKeyboard(false);
             showProgress(true);
 
-            new IsbnSearchTask(this, false, new IsbnSearchTask.IsbnSearchListener() {
+            lookupTask = new IsbnSearchTask(this, false, new IsbnSearchTask.IsbnSearchListener() {
                 @Override
                 public void onAdded() {
                     showProgress(false);
@@ -251,6 +254,34 @@ public class ISBNEntryActivity extends AppCompatActivity {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
             }
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("lookupRunning", lookupTask != null && lookupTask.getStatus() != AsyncTask.Status.FINISHED);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        // The field holds the restored ISBN again, so a lookup cut off by the recreation (a
+        // rotation) runs anew.
+        if (savedInstanceState.getBoolean("lookupRunning")) {
+            performLookup();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The lookup would report to this destroyed screen, and its dialog would leak.
+        if (lookupTask != null) {
+            lookupTask.cancel(false);
+        }
+        if (progressDialog != null) {
+            progressDialog.dismiss();
         }
     }
 

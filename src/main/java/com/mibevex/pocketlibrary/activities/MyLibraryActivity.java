@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -30,6 +31,7 @@ import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.MenuItemCompat;
@@ -92,6 +94,15 @@ public class MyLibraryActivity extends AppCompatActivity {
      * the current choice.
      */
     private SortOrder sortOrder;
+    /** Saves the order chosen in the sort sheet and reloads the list. */
+    private final SortSheet.SortSelectedListener sortSelectedListener = new SortSheet.SortSelectedListener() {
+        @Override
+        public void onSortSelected(SortOrder newOrder) {
+            AnalyticsTracker.getInstance().logEvent("action_sort_order_changed", null);
+            saveSortOrder(newOrder);
+            reloadBooks();
+        }
+    };
     /**
      * Null means no filter, and LoadBooksTask then uses the plain category query. It is set from
      * the FilterBooksActivity result, and reset to null when onCreateOptionsMenu counts zero
@@ -143,6 +154,14 @@ public class MyLibraryActivity extends AppCompatActivity {
         // Loading and then saving copies the stored or default order into the sortOrder field. The
         // first time the app runs, it also writes the defaults into preferences.
         saveSortOrder(loadSortOrder());
+        // A sort sheet that the system recreated (after a rotation) comes back without its order
+        // and listener, so they are handed to it again.
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof SortSheet) {
+                ((SortSheet) fragment).setCurrentSort(sortOrder);
+                ((SortSheet) fragment).setListener(sortSelectedListener);
+            }
+        }
         reloadBooks();
 
         showWhatsNewDialog();
@@ -322,10 +341,11 @@ public class MyLibraryActivity extends AppCompatActivity {
                     case R.id.my_library_context_action_edit:
                         AnalyticsTracker.getInstance().logEvent("action_long_press_edit", null);
                         // Edit is offered only when at most one row is checked, so the first key
-                        // of the checked-position array is taken as the row to edit.
+                        // of the checked-position array whose value is true is the row to edit
+                        // (an unchecked row can stay in the array with false).
                         SparseBooleanArray checked = getListView().getCheckedItemPositions();
                         Cursor data = (Cursor)
-                                getListView().getItemAtPosition(checked.keyAt(0));
+                                getListView().getItemAtPosition(checked.keyAt(checked.indexOfValue(true)));
                         // The list item at a position is the adapter's cursor moved to that row.
                         // Its _id column is read as a string and passed to EditBookActivity as the
                         // "_id" extra.
@@ -948,14 +968,7 @@ public class MyLibraryActivity extends AppCompatActivity {
         // The sheet receives the current order so it can show it as selected. A new choice is
         // saved to preferences and the list reloaded.
         sortSheet.setCurrentSort(sortOrder);
-        sortSheet.setListener(new SortSheet.SortSelectedListener() {
-            @Override
-            public void onSortSelected(SortOrder newOrder) {
-                AnalyticsTracker.getInstance().logEvent("action_sort_order_changed", null);
-                saveSortOrder(newOrder);
-                reloadBooks();
-            }
-        });
+        sortSheet.setListener(sortSelectedListener);
 
         sortSheet.show(getSupportFragmentManager(), sortSheet.getTag());
     }
@@ -1063,6 +1076,15 @@ public class MyLibraryActivity extends AppCompatActivity {
         AnalyticsTracker.getInstance().logScreenView(getClass().getSimpleName());
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The list's cursor goes with the screen.
+        if (bookAdapter != null) {
+            bookAdapter.changeCursor(null);
+        }
+    }
+
     /**
      * Ask the user to confirm a backup of the library, then run it.
      * If there are no books, tell the user there is nothing to back up.
@@ -1070,9 +1092,10 @@ public class MyLibraryActivity extends AppCompatActivity {
     private void backupData() {
         // check if data set is empty
         AlertDialog.Builder builder = new AlertDialog.Builder(MyLibraryActivity.this);
-        // The count comes from the list adapter, so it reflects the current category, filter and
-        // search text rather than the whole database.
-        int totalBooks = getBookCount();
+        // The count is of the whole database, whatever category, filter or search text the list
+        // shows, as the backup holds the whole library.
+        long totalBooks = DatabaseUtils.queryNumEntries(
+                BookDatabase.getInstance(this).getReadableDatabase(), "books");
         builder.setTitle(getString(R.string.my_library_drawer_action_backup));
         if (totalBooks == 0) {
             builder.setMessage(R.string.backup_no_data_to_backup);
@@ -1548,7 +1571,7 @@ public class MyLibraryActivity extends AppCompatActivity {
                 });
             } else {
                 // replace the adapter's cursor because the data set has changed
-                bookAdapter.swapCursor(bookCursor);
+                bookAdapter.changeCursor(bookCursor);
                 bookAdapter.notifyDataSetChanged();
             }
 

@@ -44,6 +44,7 @@ public class ScanBarcodeActivity extends AppCompatActivity {
     private boolean batchScanEnabled = false; //False by default
     private ProgressDialog progressDialog;
     private String lastScannedCode;
+    private IsbnSearchTask isbnSearchTask;
     private boolean flashOn = false;
     private Handler handler;
     private Runnable focusHintRunnable;
@@ -132,6 +133,19 @@ public class ScanBarcodeActivity extends AppCompatActivity {
         barcodeView.pause();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A running lookup would report to this destroyed screen, and its dialog would leak. A
+        // recreated scanner (after a rotation) scans again.
+        if (isbnSearchTask != null) {
+            isbnSearchTask.cancel(false);
+        }
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+    }
+
     /**
      * Shows a progress spinwheel if {@code display} is true, otherwise dismisses it if its already
      * showing
@@ -184,7 +198,7 @@ public class ScanBarcodeActivity extends AppCompatActivity {
                 AnalyticsTracker.getInstance().logEvent("action_barcode_scan_successful", null);
                 // In batch mode a found book comes back through onFound and is inserted by
                 // AddBookTask here. Otherwise onAdded closes the activity.
-                IsbnSearchTask isbnSearchTask = new IsbnSearchTask(ScanBarcodeActivity.this,
+                isbnSearchTask = new IsbnSearchTask(ScanBarcodeActivity.this,
                         batchScanEnabled, new IsbnSearchTask.IsbnSearchListener() {
                     @Override
                     public void onFound(HashMap<String, Object> searchResults) {

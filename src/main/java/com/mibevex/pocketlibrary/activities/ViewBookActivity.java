@@ -446,6 +446,7 @@ public class ViewBookActivity extends AppCompatActivity {
             String comments = cursor.getString(cursor.getColumnIndexOrThrow("Comments"));
             Integer favorite = cursor.getInt(cursor.getColumnIndexOrThrow("Favorite"));
             String productLink = cursor.getString(cursor.getColumnIndexOrThrow("ProductLink"));
+            cursor.close();
 
             result.put("BookTitle", bookTitle);
             result.put("ThumbnailPath", thumbPath);

@@ -18,6 +18,7 @@ import com.mibevex.pocketlibrary.activities.OnlineSearchActivity;
 import com.mibevex.pocketlibrary.analytics.AnalyticsTracker;
 import com.mibevex.pocketlibrary.storage.LibraryHelper;
 import com.mibevex.pocketlibrary.search.SearchItem;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -69,8 +70,8 @@ public class SearchResultAdapter extends BaseAdapter {
 		
 		final SearchItem item = items.get(position);
 		View v = convertView;
-		// Recycled rows keep text, image and click listeners from earlier items, and only
-		// non-empty fields are written below, so old values can stay on a reused row.
+		// Recycled rows keep text, image and click listeners from earlier items, so every field
+		// below is written, empty ones included.
 		if (v == null) {
 			LayoutInflater vi;
 			vi = LayoutInflater.from(context);
@@ -83,10 +84,15 @@ public class SearchResultAdapter extends BaseAdapter {
 		LinearLayout shopLayout = (LinearLayout) v.findViewById(R.id.result_shop_layout);
 		
 		if (!item.imageUrl.isEmpty()) LibraryHelper.getInstance().loadImage(item.imageUrl, coverImageView);
-		if (!item.title.isEmpty()) titleTextView.setText(item.title);
-		if (!item.authors.isEmpty()) authorTextView.setText(item.authors.get(0));
-		// Without a detail link the shop area is only greyed and gets no new listener.
+		else {
+			ImageLoader.getInstance().cancelDisplayTask(coverImageView);
+			coverImageView.setImageResource(R.drawable.ic_no_cover);
+		}
+		titleTextView.setText(item.title);
+		authorTextView.setText(item.authors.isEmpty() ? "" : item.authors.get(0));
+		// Without a detail link the shop area is greyed and takes no tap.
 		if (!(item.detailPageUrl.isEmpty())) {
+			shopLayout.setBackgroundColor(Color.parseColor("#FFA000"));
 			shopLayout.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -100,6 +106,7 @@ public class SearchResultAdapter extends BaseAdapter {
 			});
 		} else {
 			shopLayout.setBackgroundColor(Color.parseColor("#bdbdbd"));
+			shopLayout.setOnClickListener(null);
 		}
 		
 		

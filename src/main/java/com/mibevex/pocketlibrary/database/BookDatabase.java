@@ -415,6 +415,7 @@ public class BookDatabase extends SQLiteOpenHelper {
     String thumbnailPath = (String) values.get("ThumbnailPath");
     String comments = (String) values.get("Comments");
     Boolean favorite = (Boolean) values.get("Favorite");
+    String productLink = (String) values.get("ProductLink");
 
     Integer hasReadInt = null;
     Integer favoriteInt = null;
@@ -457,6 +458,8 @@ public class BookDatabase extends SQLiteOpenHelper {
       cValues.put("Favorite", favoriteInt);
     if (thumbnailPath != null)
       cValues.put("ThumbnailPath", thumbnailPath);
+    if (productLink != null)
+      cValues.put("ProductLink", productLink);
 
     db.update("books", cValues, "_id = ?", new String[] { bookId });
   }
@@ -602,6 +605,7 @@ public class BookDatabase extends SQLiteOpenHelper {
         c = db.query("books", columns, inStatement, params, null, null, null);
         while (c.moveToNext())
           paths.add(c.getString(c.getColumnIndex("ThumbnailPath")));
+        c.close();
 
         start += 999;
         end += 999;

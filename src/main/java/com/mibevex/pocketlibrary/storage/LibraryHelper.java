@@ -28,6 +28,7 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -217,14 +218,18 @@ public class LibraryHelper {
      * @return The path and filename of the downloaded image
      */
     public String downloadImage(String imageUrl, String fileName, String path) {
+        InputStream in = null;
         try {
-            InputStream in = new URL(imageUrl).openStream();
+            in = new URL(imageUrl).openStream();
             Bitmap bmp = BitmapFactory.decodeStream(in);
-            return saveImage(bmp, fileName, path, ImageFormat.PNG);
+            // What is no image decodes to null, and no file is saved for it.
+            return bmp == null ? "" : saveImage(bmp, fileName, path, ImageFormat.PNG);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            close(in);
         }
 
         return "";
@@ -402,6 +407,7 @@ public class LibraryHelper {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (Exception e) {
             e.printStackTrace();
+            outFile = "";
         } finally {
             try {
                 if (out != null) {
@@ -496,7 +502,7 @@ public class LibraryHelper {
     public String getUtcTimestamp() {
         // Get current UTC time in ISO-8601
         TimeZone tz = TimeZone.getTimeZone("UTC");
-        DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault()); // Quoted "Z" to indicate UTC, no timezone offset
+        DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US); // Quoted "Z" to indicate UTC, no timezone offset
         df.setTimeZone(tz);
 
         return df.format(new Date());
@@ -546,6 +552,9 @@ public class LibraryHelper {
         } catch (IOException e) {
             newPath = "";
             e.printStackTrace();
+        } finally {
+            close(in);
+            close(out);
         }
 
         return newPath;
@@ -615,6 +624,7 @@ public class LibraryHelper {
             if (backupDir == null) {
                 return false;
             }
+            boolean copied = true;   // false once any file fails to copy
 
             // Copy the database file to external storage
             File currentDbFile;
@@ -623,7 +633,7 @@ public class LibraryHelper {
             if (currentDbFile.exists()) {
                 BookDatabase.getInstance(appContext).close();   // closing moves writes still in the -wal file into it
                 File backupDBFile = new File(getBackupDir(), "pocketlibrary.db");
-                copyFile(currentDbFile, backupDBFile);
+                copied &= copyFile(currentDbFile, backupDBFile);
             }
 
             // Copy app preferences to external storage
@@ -634,7 +644,7 @@ public class LibraryHelper {
                 File currentPreferencesFile = new File(filePrefs, xmlFileName);
                 if (currentPreferencesFile.exists()) {
                     File backupPreferencesFile = new File(getBackupDir(), xmlFileName);
-                    copyFile(currentPreferencesFile, backupPreferencesFile);
+                    copied &= copyFile(currentPreferencesFile, backupPreferencesFile);
                 }
             }
 
@@ -661,9 +671,10 @@ public class LibraryHelper {
 
                 // Write the backup file to the backup directory
                 File configFile = new File(backupDir, "backup.config");
+                FileOutputStream fOut = null;
 
                 try {
-                    FileOutputStream fOut = new FileOutputStream(configFile);
+                    fOut = new FileOutputStream(configFile);
                     OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
                     myOutWriter.write(backupFileCount);
                     myOutWriter.close();
@@ -673,16 +684,19 @@ public class LibraryHelper {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    copied = false;
+                } finally {
+                    close(fOut);
                 }
 
                 // 2) Copy files to output directory
                 for (File nextInputFile : inputDir.listFiles()) {
                     File nextOutputFile = new File(outputDir, nextInputFile.getName());
-                    copyFile(nextInputFile, nextOutputFile);
+                    copied &= copyFile(nextInputFile, nextOutputFile);
                 }
             }
 
-            return true;
+            return copied;
         }
 
         return false;   // No external storage
@@ -705,7 +719,9 @@ public class LibraryHelper {
         File dataPath = appContext.getDatabasePath("pocketlibrary.db");
         File backup = new File(backupPath, "pocketlibrary.db");
         BookDatabase.getInstance(appContext).close();   // the open handle would keep reading the replaced file
-        copyFile(backup, dataPath);
+        if (! copyFile(backup, dataPath)) {
+            return false;
+        }
 
         // Recreate thumbnails folder and copy pictures from backup folder
         String thumbnailsFolder = appContext.getFilesDir().getAbsolutePath() + File.separator + "thumbnails";
@@ -777,7 +793,7 @@ public class LibraryHelper {
 
             // Convert to int
             backupFileCount = Integer.parseInt(backupFileCountStr.trim());
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException | NullPointerException e) {   // unreadable, not a number, or empty
             return false;
         }
 
@@ -850,8 +866,8 @@ public class LibraryHelper {
      * @return True if successful, otherwise, False
      */
     private boolean copyFile(File inputFile, File outputFile) {
-        InputStream in;
-        OutputStream out;
+        InputStream in = null;
+        OutputStream out = null;
 
         try {
             in = new FileInputStream(inputFile);
@@ -868,6 +884,20 @@ public class LibraryHelper {
         } catch (IOException e) {
             e.printStackTrace();
             return false;
+        } finally {
+            close(in);
+            close(out);
+        }
+    }
+
+    /** Closes a stream that may be null or closed already, as after a failed copy. */
+    private static void close(Closeable stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
