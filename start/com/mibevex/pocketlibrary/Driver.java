@@ -315,7 +315,8 @@ public class Driver {
         List<View> roots = new ArrayList<>();
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
-            if (dialogs.get(i).isShowing()) {
+            // a dialog shown again (a recreated screen's) is listed once
+            if (dialogs.get(i).isShowing() && !roots.contains(dialogs.get(i).getWindow().getDecorView())) {
                 roots.add(dialogs.get(i).getWindow().getDecorView());
             }
         }

@@ -266,7 +266,7 @@ public class ISBNEntryActivity extends AppCompatActivity {
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        // The field holds the restored ISBN again, so a lookup cut off by the recreation (a
+        // The ISBN box holds its restored text again, so a lookup cut off by the recreation (a
         // rotation) runs anew.
         if (savedInstanceState.getBoolean("lookupRunning")) {
             performLookup();
