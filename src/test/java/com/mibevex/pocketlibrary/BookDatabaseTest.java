@@ -8,7 +8,7 @@ import com.mibevex.pocketlibrary.database.SortOrder;
 import com.mibevex.pocketlibrary.database.SortOrder.SortDirection;
 import com.mibevex.pocketlibrary.filter.BookCategory;
 import com.mibevex.pocketlibrary.filter.CategoryFilter;
-import com.mibevex.pocketlibrary.filter2.BookFilter;
+import com.mibevex.pocketlibrary.search.BookFilter;
 import com.mibevex.pocketlibrary.storage.LibraryHelper;
 
 import org.junit.Before;
@@ -124,13 +124,13 @@ public class BookDatabaseTest {
         LibraryHelper helper = LibraryHelper.getInstance();
         BookFilter filter = new BookFilter();
         assertTrue(helper.isFilterValid(filter));
-        filter.format = "Someone";
+        filter.lentTo = "Someone";
         assertFalse(helper.isFilterValid(filter));   // nobody has a book yet
         shelf();
         assertTrue(helper.isFilterValid(filter));
         filter.author = "Bob Smith";
         filter.language = "German";
-        filter.format = "Carl";
+        filter.lentTo = "Carl";
         assertTrue(helper.isFilterValid(filter));
         filter.author = "Gone Author";
         assertFalse(helper.isFilterValid(filter));

@@ -6,7 +6,7 @@ import android.widget.TextView;
 import com.mibevex.pocketlibrary.adapters.SearchResultAdapter;
 import com.mibevex.pocketlibrary.database.SortOrder;
 import com.mibevex.pocketlibrary.database.SortOrder.SortDirection;
-import com.mibevex.pocketlibrary.filter2.BookFilter;
+import com.mibevex.pocketlibrary.search.BookFilter;
 import com.mibevex.pocketlibrary.search.SearchItem;
 import com.mibevex.pocketlibrary.storage.LibraryHelper;
 
@@ -79,13 +79,13 @@ public class RulesTest {
         assertEquals(0, filter.countActiveFilters());
         assertEquals(new BookFilter(), filter);
         filter.author = "X";
-        filter.flagTwo = true;
+        filter.unread = true;
         assertEquals(2, filter.countActiveFilters());
         assertNotEquals(new BookFilter(), filter);
         filter.language = "French";
-        filter.flagOne = true;
-        filter.flagThree = true;
-        filter.format = "Ann";
+        filter.read = true;
+        filter.favorite = true;
+        filter.lentTo = "Ann";
         assertEquals(6, filter.countActiveFilters());
         filter.reset();
         assertEquals(0, filter.countActiveFilters());
@@ -97,15 +97,15 @@ public class RulesTest {
     public void filterParams() {
         BookFilter filter = new BookFilter();
         assertTrue(helper.buildFilterParams(filter).isEmpty());
-        filter.flagOne = true;
+        filter.read = true;
         assertEquals("1", helper.buildFilterParams(filter).get("HasRead"));
-        filter.flagTwo = true;   // read and unread both ticked: no restriction
+        filter.unread = true;   // read and unread both ticked: no restriction
         assertFalse(helper.buildFilterParams(filter).containsKey("HasRead"));
-        filter.flagOne = false;
-        filter.flagThree = true;
+        filter.read = false;
+        filter.favorite = true;
         filter.author = "Ann Author";
         filter.language = "French";
-        filter.format = "Someone";
+        filter.lentTo = "Someone";
         HashMap<String, Object> params = helper.buildFilterParams(filter);
         assertEquals("0", params.get("HasRead"));
         assertEquals("1", params.get("Favorite"));

@@ -18,7 +18,7 @@ import android.widget.Spinner;
 import com.mibevex.pocketlibrary.R;
 import com.mibevex.pocketlibrary.analytics.AnalyticsTracker;
 import com.mibevex.pocketlibrary.database.BookDatabase;
-import com.mibevex.pocketlibrary.filter2.BookFilter;
+import com.mibevex.pocketlibrary.search.BookFilter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -124,10 +124,8 @@ public class FilterBooksActivity extends AppCompatActivity {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 Button applyButton = (Button) findViewById(R.id.applyButton);
                 if(applyButton.getVisibility() == View.GONE) {applyButton.setVisibility(View.VISIBLE);}
-                String format = parent.getSelectedItem().toString();
-                // The lent-to choice is stored in the filter's format field, and
-                // restoreFilterViews reads it back from there.
-                filterParams.format = format;
+                String lentTo = parent.getSelectedItem().toString();
+                filterParams.lentTo = lentTo;
                 updateApplyButton();
             }
 
@@ -194,17 +192,15 @@ public class FilterBooksActivity extends AppCompatActivity {
                 if (applyButton.getVisibility() == View.GONE) {
                     applyButton.setVisibility(View.VISIBLE);
                 }
-                // flagOne tracks the "read" box, flagTwo the "unread" box, and flagThree the
-                // favorite box. restoreFilterViews uses the same mapping.
                 switch(buttonView.getId()){
                     case R.id.filter_read_status_read:
-                        filterParams.flagOne = isChecked;
+                        filterParams.read = isChecked;
                         break;
                     case R.id.filter_read_status_unread:
-                        filterParams.flagTwo = isChecked;
+                        filterParams.unread = isChecked;
                         break;
                     case R.id.filter_favorite_status:
-                        filterParams.flagThree = isChecked;
+                        filterParams.favorite = isChecked;
                         break;
                 }
                 updateApplyButton();
@@ -242,14 +238,14 @@ public class FilterBooksActivity extends AppCompatActivity {
         CheckBox unreadBox = (CheckBox) findViewById(R.id.filter_read_status_unread);
         CheckBox favoriteBox = (CheckBox) findViewById(R.id.filter_favorite_status);
 
-        readBox.setChecked(filterParams.flagOne);
-        unreadBox.setChecked(filterParams.flagTwo);
-        favoriteBox.setChecked(filterParams.flagThree);
+        readBox.setChecked(filterParams.read);
+        unreadBox.setChecked(filterParams.unread);
+        favoriteBox.setChecked(filterParams.favorite);
 
         //Lent To Spinner
         Spinner lentToSpinner = (Spinner) findViewById(R.id.filter_lent_to_spinner);
         ArrayAdapter lentToAdapter = (ArrayAdapter) lentToSpinner.getAdapter();
-        int lentToPosition = lentToAdapter.getPosition(filterParams.format);
+        int lentToPosition = lentToAdapter.getPosition(filterParams.lentTo);
         lentToSpinner.setSelection(Math.max(lentToPosition, 0));
     }
 

@@ -67,7 +67,7 @@ import com.mibevex.pocketlibrary.database.BookDatabase;
 import com.mibevex.pocketlibrary.database.SortOrder;
 import com.mibevex.pocketlibrary.filter.BookCategory;
 import com.mibevex.pocketlibrary.filter.CategoryFilter;
-import com.mibevex.pocketlibrary.filter2.BookFilter;
+import com.mibevex.pocketlibrary.search.BookFilter;
 import com.mibevex.pocketlibrary.fragment.SortSheet;
 import com.mibevex.pocketlibrary.storage.LibraryHelper;
 import com.mibevex.pocketlibrary.tasks.BackupTask;

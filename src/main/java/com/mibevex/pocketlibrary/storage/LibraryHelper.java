@@ -20,7 +20,7 @@ import android.widget.ImageView;
 
 import com.mibevex.pocketlibrary.R;
 import com.mibevex.pocketlibrary.database.BookDatabase;
-import com.mibevex.pocketlibrary.filter2.BookFilter;
+import com.mibevex.pocketlibrary.search.BookFilter;
 import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -445,18 +445,18 @@ public class LibraryHelper {
             filterParams.put("Language", filter.language);
         }
 
-        if (filter.flagOne && ! filter.flagTwo) {
+        if (filter.read && ! filter.unread) {
             filterParams.put("HasRead", "1");  // Read
-        } else if (! filter.flagOne && filter.flagTwo) {
+        } else if (! filter.read && filter.unread) {
             filterParams.put("HasRead", "0");  // Unread
         }
 
-        if (filter.flagThree) {
+        if (filter.favorite) {
             filterParams.put("Favorite", "1");  // Favorites only
         }
 
-        if (! filter.format.equals("--")) {
-            filterParams.put("LentTo", filter.format);
+        if (! filter.lentTo.equals("--")) {
+            filterParams.put("LentTo", filter.lentTo);
         }
 
         return filterParams;
@@ -469,7 +469,7 @@ public class LibraryHelper {
     public boolean isFilterValid(BookFilter filter) {
         String authorFilter = filter.author;
         String languageFilter = filter.language;
-        String borrowerFilter = filter.format;
+        String borrowerFilter = filter.lentTo;
 
         // Load items required for populating options
         ArrayList<String> authors = new ArrayList<>();

@@ -1,18 +1,18 @@
 /*
- * Holds the book-list filter choices: an author, a language, three boolean flags and a format,
+ * Holds the book-list filter choices: an author, a language, three boolean flags and a borrower,
  * each starting at a default that means no restriction. reset() puts every field back to those
  * defaults, countActiveFilters() counts how many fields differ from them, and equals() compares
  * all six fields, so two filters with the same choices match.
  */
-package com.mibevex.pocketlibrary.filter2;
+package com.mibevex.pocketlibrary.search;
 
 import java.io.Serializable;
 
 public class BookFilter implements Serializable {
     public String author = "All Authors";
     public String language = "All Languages";
-    public boolean flagOne, flagTwo, flagThree;
-    public String format = "--";
+    public boolean read, unread, favorite;
+    public String lentTo = "--";
 
     public BookFilter() {
     }
@@ -29,9 +29,9 @@ public class BookFilter implements Serializable {
 
         BookFilter filter = (BookFilter)obj;
         if (! this.author.equals(filter.author) || ! this.language.equals(filter.language) ||
-                this.flagOne != filter.flagOne || this.flagTwo != filter.flagTwo ||
-                this.flagThree != filter.flagThree ||
-                ! this.format.equals(filter.format)) {
+                this.read != filter.read || this.unread != filter.unread ||
+                this.favorite != filter.favorite ||
+                ! this.lentTo.equals(filter.lentTo)) {
 
             return false;
         }
@@ -42,15 +42,15 @@ public class BookFilter implements Serializable {
     public void reset() {
         this.author = "All Authors";
         this.language = "All Languages";
-        this.flagOne = false;
-        this.flagTwo = false;
-        this.flagThree = false;
-        this.format = "--";
+        this.read = false;
+        this.unread = false;
+        this.favorite = false;
+        this.lentTo = "--";
     }
 
     /**
      * Adds one for each field that differs from its default. For example, author "X" with only
-     * flagTwo set gives 2, and a freshly reset filter gives 0.
+     * unread set gives 2, and a freshly reset filter gives 0.
      */
     public int countActiveFilters() {
         int count = 0;
@@ -62,19 +62,19 @@ public class BookFilter implements Serializable {
             count++;
         }
 
-        if (flagOne) {
+        if (read) {
             count++;
         }
 
-        if (flagTwo) {
+        if (unread) {
             count++;
         }
 
-        if (flagThree) {
+        if (favorite) {
             count++;
         }
 
-        if (! this.format.equals("--")) {
+        if (! this.lentTo.equals("--")) {
             count++;
         }
 
