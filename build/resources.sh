@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Unpacks the AAR libraries onto the class path and compiles the app's resources with aapt:
-# R.java for the app and every library package, a resource package and Robolectric's test config.
+# R.java for the app and every library package, a resource package and Robolectric's test config;
+# also BuildConfig, as an Android build writes it, for a release build of version $1.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 t=target
@@ -26,3 +27,11 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$t/resources.ap_
 android_custom_package=com.mibevex.pocketlibrary
 PROPS
+cat > $t/generated-sources/r/com/mibevex/pocketlibrary/BuildConfig.java <<JAVA
+package com.mibevex.pocketlibrary;
+
+public final class BuildConfig {
+    public static final String BUILD_TYPE = "release";
+    public static final String VERSION_NAME = "$1";
+}
+JAVA

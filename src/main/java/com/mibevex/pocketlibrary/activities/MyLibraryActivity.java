@@ -58,6 +58,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.mibevex.pocketlibrary.BuildConfig;
 import com.mibevex.pocketlibrary.R;
 import com.mibevex.pocketlibrary.activities.drawer.AboutActivity;
 import com.mibevex.pocketlibrary.activities.drawer.SettingsActivity;
@@ -174,14 +175,14 @@ public class MyLibraryActivity extends AppCompatActivity {
         // The preference key is built from a string template plus the version text, so each
         // version gets its own seen flag.
         final SharedPreferences prefs = LibraryHelper.getInstance().getAppPreferences();
-        final String key = getString(R.string.whats_new_shared_pref_key, "2.0.2");
+        final String key = getString(R.string.whats_new_shared_pref_key, BuildConfig.VERSION_NAME);
         // The flag is written only when the dismiss button is pressed, and the dialog cannot be
         // cancelled, so the notes appear on every launch until the user presses it. When the notes
         // are empty no dialog appears and no flag is written, so this check runs again on every
         // create.
         if (!prefs.getBoolean(key, false)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            String notes = LibraryHelper.getInstance().getVersionNotes("2.0.2");
+            String notes = LibraryHelper.getInstance().getVersionNotes(BuildConfig.VERSION_NAME);
             if (!notes.isEmpty()) {
                 builder.setTitle(getString(R.string.whats_new));
                 builder.setCancelable(false);

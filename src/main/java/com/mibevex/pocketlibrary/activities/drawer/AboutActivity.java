@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.mibevex.pocketlibrary.BuildConfig;
 import com.mibevex.pocketlibrary.R;
 import com.mibevex.pocketlibrary.analytics.AnalyticsTracker;
 
@@ -35,8 +36,8 @@ public class AboutActivity extends AppCompatActivity {
         });
 
         TextView versionNumber = (TextView) findViewById(R.id.about_page_version_number);
-        String appVersion = "2.0.2";
-        if ("release".equals("debug")) {
+        String appVersion = BuildConfig.VERSION_NAME;
+        if (BuildConfig.BUILD_TYPE.equals("debug")) {
             appVersion += " [DEBUG]";
         }
         // The version string fills a format placeholder in the resource string, so the resource
