@@ -196,7 +196,7 @@ public class AddBookActivity extends AppCompatActivity
                 langShorthand = "",
                 isbnStr = isbn.getText().toString().trim(),
                 desc = LibraryHelper.getInstance().toHtmlCompat(summary.getText()),
-                lentTo1 = lentTo.getText().toString().trim(),
+                lentToStr = lentTo.getText().toString().trim(),
                 finFullDate = finishedDate.getText().toString().trim(),
                 comment = comments.getText().toString().trim();
         Boolean read = hasRead.isChecked(), fav = favorite;
@@ -242,7 +242,7 @@ public class AddBookActivity extends AppCompatActivity
         bookDetailsMap.put("ISBN", isbnStr);
         bookDetailsMap.put("Summary", desc);
         bookDetailsMap.put("ThumbnailPath", thumbnailPath);
-        bookDetailsMap.put("LentTo", lentTo1);
+        bookDetailsMap.put("LentTo", lentToStr);
         bookDetailsMap.put("HasRead", read);
         bookDetailsMap.put("DateFinished", finFullDate);
         bookDetailsMap.put("Comments", comment);
@@ -257,7 +257,7 @@ public class AddBookActivity extends AppCompatActivity
         // added by hand.
         if(getIntent().getExtras() == null)
             AnalyticsTracker.getInstance().logEvent("action_book_added_manually", null);
-        if(!lentTo1.isEmpty())
+        if(!lentToStr.isEmpty())
             AnalyticsTracker.getInstance().logEvent("action_add_book_lent_to_used", null);
     }
 
@@ -371,15 +371,15 @@ public class AddBookActivity extends AppCompatActivity
         ViewGroup tabStrip = (ViewGroup) tabLayout.getChildAt(0);
         if(tabStrip != null)
         {
-            final View  view1 = tabStrip.getChildAt(0),
-                    view2 = tabStrip.getChildAt(1),
-                    view3 = findViewById(R.id.add_book_thumbnail);
+            final View detailsTab = tabStrip.getChildAt(0),
+                    personalTab = tabStrip.getChildAt(1),
+                    coverView = findViewById(R.id.add_book_thumbnail);
 
-            if(view1 != null && view2 != null)
+            if(detailsTab != null && personalTab != null)
             {
                 // The 500 ms delay lets the tabs and thumbnail be laid out before the spotlight
                 // measures its targets.
-                view1.postDelayed(new Runnable() {
+                detailsTab.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         SpotlightConfig config = new SpotlightConfig();
@@ -401,7 +401,7 @@ public class AddBookActivity extends AppCompatActivity
                                 .fadeinTextDuration(200)
                                 .headingTvText(getString(R.string.add_book_page1_title))
                                 .subHeadingTvText(getString(R.string.coach_mark_add_book_page1))
-                                .target(view1)
+                                .target(detailsTab)
                                 .usageId(getString(R.string.coach_mark_id_add_book_details_tab))
                                 .enableDismissAfterShown(true);
 
@@ -414,7 +414,7 @@ public class AddBookActivity extends AppCompatActivity
                                 .fadeinTextDuration(200)
                                 .headingTvText(getString(R.string.coach_mark_title_add_book_page2))
                                 .subHeadingTvText(getString(R.string.coach_mark_add_book_page2))
-                                .target(view2)
+                                .target(personalTab)
                                 .usageId(getString(R.string.coach_mark_id_add_book_personal_tab))
                                 .enableDismissAfterShown(true);
 
@@ -426,7 +426,7 @@ public class AddBookActivity extends AppCompatActivity
                                 .fadeinTextDuration(200)
                                 .headingTvText(getString(R.string.coach_mark_title_book_cover))
                                 .subHeadingTvText(getString(R.string.coach_mark_book_cover))
-                                .target(view3)
+                                .target(coverView)
                                 .usageId(getString(R.string.coach_mark_id_book_cover))
                                 .enableDismissAfterShown(true);
 

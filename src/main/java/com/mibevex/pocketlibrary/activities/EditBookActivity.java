@@ -234,9 +234,9 @@ public class EditBookActivity extends AppCompatActivity implements AddBookFragme
         switch (item.getItemId()) {
             case R.id.edit_action_save:
                 // Force the last focused view to dispatch its focus, which will ensure fields are up-to-date
-                EditText finishDateView = (EditText) this.findViewById(R.id.add_book_page2_lent_to);
-                finishDateView.requestFocus();
-                finishDateView.post(new Runnable() {
+                EditText lentToView = (EditText) this.findViewById(R.id.add_book_page2_lent_to);
+                lentToView.requestFocus();
+                lentToView.post(new Runnable() {
                     @Override
                     public void run() {
                         saveBook();

@@ -1497,9 +1497,9 @@ public class MyLibraryActivity extends AppCompatActivity {
                 // other view leaves it to the adapter's default binding.
                 SimpleCursorAdapter.ViewBinder binder = new SimpleCursorAdapter.ViewBinder() {
                     @Override
-                    public boolean setViewValue(View view, Cursor cursor, int i) {
+                    public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
                         if (view.getId() == R.id.ViewBooksListAuthorName) {
-                            String author1 = cursor.getString(i);
+                            String author1 = cursor.getString(columnIndex);
                             String author2 = cursor.getString(cursor.getColumnIndex("Author2"));
                             String author3 = cursor.getString(cursor.getColumnIndex("Author3"));
                             String authorText = author1;
@@ -1514,7 +1514,7 @@ public class MyLibraryActivity extends AppCompatActivity {
                         }
 
                         if (view.getId() == R.id.bookThumbnailImageView) {
-                            String thumbnailPath = cursor.getString(i);
+                            String thumbnailPath = cursor.getString(columnIndex);
                             ImageView imageView = (ImageView) view;
                             // An empty path skips the image load entirely.
                             if (!thumbnailPath.isEmpty()) {
@@ -1526,7 +1526,7 @@ public class MyLibraryActivity extends AppCompatActivity {
                         if (view.getId() == R.id.readStatusBadgeImageView) {
                             // A non-zero HasRead value shows the badge, and zero makes it
                             // INVISIBLE so the row layout keeps its space.
-                            if (cursor.getInt(i) != 0) {
+                            if (cursor.getInt(columnIndex) != 0) {
                                 view.setVisibility(View.VISIBLE);
                             } else {
                                 view.setVisibility(View.INVISIBLE);
@@ -1535,7 +1535,7 @@ public class MyLibraryActivity extends AppCompatActivity {
                         }
 
                         if (view.getId() == R.id.languageTextView) {
-                            String language = cursor.getString(i);
+                            String language = cursor.getString(columnIndex);
                             // A null or empty language code hides the label while keeping its
                             // space.
                             if (language != null && !language.isEmpty()) {
@@ -1548,7 +1548,7 @@ public class MyLibraryActivity extends AppCompatActivity {
                         }
 
                         if (view.getId() == R.id.favoriteBadge) {
-                            if (cursor.getInt(i) != 0) {
+                            if (cursor.getInt(columnIndex) != 0) {
                                 view.setVisibility(View.VISIBLE);
                             } else {
                                 view.setVisibility(View.INVISIBLE);

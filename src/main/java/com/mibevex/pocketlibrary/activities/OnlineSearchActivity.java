@@ -160,7 +160,8 @@ public class OnlineSearchActivity extends AppCompatActivity {
         if(!LibraryHelper.getInstance().isCoachMarkShown(getString(R.string.coach_mark_id_online_search_item))){
             gridview.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                 @Override
-                public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+                public void onLayoutChange(View view, int left, int top, int right, int bottom,
+                                           int oldLeft, int oldTop, int oldRight, int oldBottom) {
                     // The listener removes itself at once, so the coach marks are scheduled at
                     // most once per activity instance.
                     gridview.removeOnLayoutChangeListener(this);

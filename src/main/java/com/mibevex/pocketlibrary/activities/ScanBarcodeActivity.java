@@ -382,8 +382,8 @@ public class ScanBarcodeActivity extends AppCompatActivity {
             String firstWord = title.split(" ")[0];
             // The "_CUSTOM" suffix marks a generated letter image, and createUniqueFileName adds
             // the current time in seconds to the name.
-            String titleHashCode = LibraryHelper.getInstance().createUniqueFileName(firstWord + "_CUSTOM");
-            thumbnailPath = LibraryHelper.getInstance().createTextImage(title.substring(0, 1), titleHashCode);
+            String imageFileName = LibraryHelper.getInstance().createUniqueFileName(firstWord + "_CUSTOM");
+            thumbnailPath = LibraryHelper.getInstance().createTextImage(title.substring(0, 1), imageFileName);
         }
 
         //If a language is given, derive the shorthand code from its first three letters

@@ -281,8 +281,8 @@ public class ViewBookActivity extends AppCompatActivity {
                     progressDialog.show();
 
                     // Open the product link //
-                    Intent emailIntent = new Intent (Intent.ACTION_VIEW, Uri.parse(productLink));
-                    startActivity(emailIntent);
+                    Intent shopIntent = new Intent (Intent.ACTION_VIEW, Uri.parse(productLink));
+                    startActivity(shopIntent);
                     return true;
                 }
             });

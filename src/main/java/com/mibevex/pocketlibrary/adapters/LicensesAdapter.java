@@ -19,12 +19,12 @@ import java.util.ArrayList;
 public class LicensesAdapter extends ArrayAdapter<KeyValue> {
 
 	private android.content.Context context;
-	private ArrayList<KeyValue> books;
+	private ArrayList<KeyValue> licenses;
 
 	public LicensesAdapter(Context context, int resource, ArrayList<KeyValue> objects) {
 		super(context, resource, objects);
 		this.context = context;
-		this.books = objects;
+		this.licenses = objects;
 	}
 
 	@Override
@@ -38,8 +38,8 @@ public class LicensesAdapter extends ArrayAdapter<KeyValue> {
 			row = inflater.inflate(R.layout.listview_licenses_row, parent, false);
 		}
 		
-		TextView lisenceTextView = (TextView) row.findViewById(R.id.licences_textview);
-		lisenceTextView.setText(books.get(position).key);
+		TextView licenseTextView = (TextView) row.findViewById(R.id.licences_textview);
+		licenseTextView.setText(licenses.get(position).key);
 		
 		return row;
 	}

@@ -35,7 +35,7 @@ public class BookDatabase extends SQLiteOpenHelper {
   /**
    * Log tag shared by all messages from this class.
    */
-  private static final String TAG = "com.mibevex.pocketlibrary.d.a";
+  private static final String TAG = BookDatabase.class.getName();
   private final Context context;
 
   /*
@@ -501,10 +501,10 @@ public class BookDatabase extends SQLiteOpenHelper {
 
     // When the category has no clause, only the search condition remains.
     String selection = TextUtils.join(" AND ", conditions);
-    String[] projection = queryArgs.toArray(new String[queryArgs.size()]);
+    String[] selectionArgs = queryArgs.toArray(new String[queryArgs.size()]);
     String orderBy = sortOrder.toOrderBy();
 
-    return db.query("books", columns, selection, projection, null, null,
+    return db.query("books", columns, selection, selectionArgs, null, null,
         orderBy);
   }
 
@@ -573,10 +573,10 @@ public class BookDatabase extends SQLiteOpenHelper {
 
     // With no category clause and no params, the selection is empty, so all rows are returned.
     String selection = TextUtils.join(" AND ", conditions);
-    String[] projection = queryArgs.toArray(new String[queryArgs.size()]);
+    String[] selectionArgs = queryArgs.toArray(new String[queryArgs.size()]);
     String orderBy = sortOrder.toOrderBy();
 
-    return db.query("books", fields, selection, projection, null, null, orderBy);
+    return db.query("books", fields, selection, selectionArgs, null, null, orderBy);
   }
 
   /*
@@ -654,10 +654,10 @@ public class BookDatabase extends SQLiteOpenHelper {
     List<String> queryArgs = new ArrayList<String>(filter.args);
 
     String selection = filter.clause;
-    String[] projection = queryArgs.toArray(new String[queryArgs.size()]);
+    String[] selectionArgs = queryArgs.toArray(new String[queryArgs.size()]);
     String orderBy = sortOrder.toOrderBy();
 
-    return db.query("books", columns, selection, projection, null, null,
+    return db.query("books", columns, selection, selectionArgs, null, null,
         orderBy);
   }
 

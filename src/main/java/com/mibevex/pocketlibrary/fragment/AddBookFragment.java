@@ -193,7 +193,7 @@ public class AddBookFragment extends Fragment {
             completeListener = (OnCompleteListener) getActivity();
             coverPickedListener = (BookFormListener)getActivity();
         } catch (ClassCastException e) {
-            throw new ClassCastException(getActivity().toString() + " must implement OnCompleteListener and BookCoverPickedListener");
+            throw new ClassCastException(getActivity().toString() + " must implement OnCompleteListener and BookFormListener");
         }
     }
 

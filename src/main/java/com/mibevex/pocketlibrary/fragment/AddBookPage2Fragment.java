@@ -52,10 +52,10 @@ public class AddBookPage2Fragment extends Fragment {
         });
 
         final LinearLayout finishDateLayout = (LinearLayout) rootView.findViewById(R.id.add_book_page2_finish_date_layout);
-        Switch book_read_switch = (Switch)rootView.findViewById(R.id.add_book_page2_has_read_switch);
+        Switch readSwitch = (Switch)rootView.findViewById(R.id.add_book_page2_has_read_switch);
         // Every toggle, on or off, resets the label to the default text, so a date picked before
         // the switch was turned off is no longer shown. The Calendar itself still holds that date.
-        book_read_switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        readSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 finishDateLayout.setVisibility((isChecked) ? View.VISIBLE : View.GONE);

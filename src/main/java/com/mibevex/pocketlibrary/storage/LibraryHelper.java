@@ -315,8 +315,8 @@ public class LibraryHelper {
      * @return Absolute path of the temporary files folder.
      */
     public String getTempDir() {
-        String thumbnailDir = appContext.getFilesDir().getAbsolutePath() + File.separator + "temp";
-        File dir = new File(thumbnailDir);
+        String tempDir = appContext.getFilesDir().getAbsolutePath() + File.separator + "temp";
+        File dir = new File(tempDir);
         if (! dir.exists()) {
             dir.mkdirs();
         }
@@ -931,9 +931,9 @@ public class LibraryHelper {
         return getStringResourceByName(version);
     }
 
-    private String getStringResourceByName(String aString) {
+    private String getStringResourceByName(String name) {
         Resources resources = appContext.getResources();
-        int resourceId = resources.getIdentifier(aString, "string", appContext.getPackageName());
+        int resourceId = resources.getIdentifier(name, "string", appContext.getPackageName());
         return resourceId == 0 ? "" : appContext.getString(resourceId);
     }
 }

@@ -40,14 +40,14 @@ public class LicensesActivity extends AppCompatActivity {
         licenses.add(new KeyValue(getString(R.string.license_universal_image_loader), "https://github.com/nostra13/Android-Universal-Image-Loader/blob/master/LICENSE"));
         licenses.add(new KeyValue(getString(R.string.license_flat_icon), "http://www.flaticon.com"));
 
-        ListView view = (ListView)findViewById(R.id.licenses_listview);
+        ListView listView = (ListView)findViewById(R.id.licenses_listview);
         // The adapter receives the same list the click listener reads, so a row position maps
         // directly to its entry.
         LicensesAdapter adapter = new LicensesAdapter(this, R.layout.listview_licenses_row, licenses);
-        view.setAdapter(adapter);
+        listView.setAdapter(adapter);
 
         // Set listView onItemClickListener
-        view.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
                 // Position indexes the list built above; adding, removing or reordering entries
                 // must keep labels and addresses paired within one KeyValue.
