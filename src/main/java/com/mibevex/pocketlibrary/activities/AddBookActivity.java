@@ -38,6 +38,7 @@ import com.mibevex.pocketlibrary.storage.LibraryHelper;
 import com.wooplr.spotlight.SpotlightConfig;
 import com.wooplr.spotlight.SpotlightView;
 import com.wooplr.spotlight.utils.SpotlightListener;
+import org.apache.commons.lang3.text.WordUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -208,7 +209,7 @@ public class AddBookActivity extends AppCompatActivity
 
         if(!lang.isEmpty())
         {
-            lang = org.apache.commons.lang3.text.WordUtils.capitalize(lang);
+            lang = WordUtils.capitalize(lang);
             // The shorthand is at most the first three characters, in upper case. For example, a
             // five-character language gives its first three letters, and a two-character one gives
             // both letters. It stays empty when no language was typed.

@@ -31,6 +31,7 @@ import com.mibevex.pocketlibrary.database.BookDatabase;
 import com.mibevex.pocketlibrary.fragment.AddBookFragment;
 import com.mibevex.pocketlibrary.storage.LibraryHelper;
 import com.mibevex.pocketlibrary.tasks.BitmapSaveTask;
+import org.apache.commons.lang3.text.WordUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -320,7 +321,7 @@ public class EditBookActivity extends AppCompatActivity implements AddBookFragme
         if (!bookLanguage.isEmpty()) {
 
             // Capitalize the language
-            bookLanguage = org.apache.commons.lang3.text.WordUtils.capitalize(bookLanguage);
+            bookLanguage = WordUtils.capitalize(bookLanguage);
             // The shorthand is the first three characters in upper case, or the whole language
             // when it is shorter. For example, "English" gives "ENG" and "Ga" gives "GA".
             bookLanguageShort = bookLanguage.substring(0, bookLanguage.length() < 3 ? bookLanguage.length() : 3)
@@ -424,7 +425,7 @@ public class EditBookActivity extends AppCompatActivity implements AddBookFragme
         if (shouldDisplay) {
             // Showing the keyboard is forced. Hiding it needs the window token of the focused
             // view, and nothing happens when no view has focus.
-            InputMethodManager inputManager = (InputMethodManager) getSystemService(this.INPUT_METHOD_SERVICE);
+            InputMethodManager inputManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
             inputManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
         } else {

@@ -163,10 +163,10 @@ public class FilterBooksActivity extends AppCompatActivity {
         }
         if(previousParams.equals(filterParams)){
             applyButton.setEnabled(false);
-            applyButton.setAlpha((float) 0.5);
+            applyButton.setAlpha(0.5f);
         } else {
             applyButton.setEnabled(true);
-            applyButton.setAlpha((float) 1.0);
+            applyButton.setAlpha(1.0f);
         }
     }
 
@@ -280,7 +280,7 @@ public class FilterBooksActivity extends AppCompatActivity {
 
     @Override
     public void finish() {
-        super.finish();;
+        super.finish();
         // Every exit slides the screen down, whether or not a filter was applied.
         overridePendingTransition(R.anim.stay_still, R.anim.slide_out_to_bottom);
     }

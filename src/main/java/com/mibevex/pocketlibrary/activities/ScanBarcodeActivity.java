@@ -26,6 +26,7 @@ import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.wooplr.spotlight.SpotlightView;
 import com.wooplr.spotlight.utils.SpotlightListener;
+import org.apache.commons.lang3.text.WordUtils;
 
 import java.util.HashMap;
 import java.util.List;
@@ -391,7 +392,7 @@ public class ScanBarcodeActivity extends AppCompatActivity {
         if (!language.isEmpty()) {
             // The stored Language value is the result of this call, not the raw lookup string, and
             // LanguageShorthand is taken from that same result.
-            language = org.apache.commons.lang3.text.WordUtils.capitalize(language);
+            language = WordUtils.capitalize(language);
             // Clamps the prefix length so that languages shorter than three characters don't
             // throw. For example, "English" becomes "ENG" and "Ga" becomes "GA".
             int shorthandIndex = (language.length() < 3) ? language.length() : 3;

@@ -18,7 +18,7 @@ import java.util.ArrayList;
  */
 public class LicensesAdapter extends ArrayAdapter<KeyValue> {
 
-	private android.content.Context context;
+	private Context context;
 	private ArrayList<KeyValue> licenses;
 
 	public LicensesAdapter(Context context, int resource, ArrayList<KeyValue> objects) {

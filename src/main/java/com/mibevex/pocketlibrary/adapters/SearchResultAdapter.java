@@ -19,6 +19,7 @@ import com.mibevex.pocketlibrary.analytics.AnalyticsTracker;
 import com.mibevex.pocketlibrary.storage.LibraryHelper;
 import com.mibevex.pocketlibrary.search.SearchItem;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import org.apache.commons.lang3.text.WordUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -143,7 +144,7 @@ public class SearchResultAdapter extends BaseAdapter {
 			map.put("authors", book.authors.toArray(authors));
 		}
 		if (!book.language.isEmpty()) 
-			map.put("language", org.apache.commons.lang3.text.WordUtils.capitalize(book.language));
+			map.put("language", WordUtils.capitalize(book.language));
 		if (!book.imageUrl.isEmpty())
 			map.put("thumbnailURL", book.imageUrl);
 		if (!book.detailPageUrl.isEmpty())

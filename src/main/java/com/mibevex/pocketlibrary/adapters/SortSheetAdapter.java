@@ -18,7 +18,7 @@ import java.util.ArrayList;
  */
 public class SortSheetAdapter extends ArrayAdapter<SortOrder> {
 
-	private android.content.Context context;
+	private Context context;
 	private ArrayList<SortOrder> items;
 	private SortOrder selected;
 

@@ -21,11 +21,13 @@ import android.widget.ImageView;
 import com.mibevex.pocketlibrary.R;
 import com.mibevex.pocketlibrary.database.BookDatabase;
 import com.mibevex.pocketlibrary.search.BookFilter;
+import com.amulyakhare.textdrawable.TextDrawable;
 import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import org.apache.commons.codec.binary.Base64;
 
 import java.io.BufferedReader;
 import java.io.Closeable;
@@ -125,7 +127,7 @@ public class LibraryHelper {
      * Check if we have WiFi or data connectivity
      */
     public boolean isNetworkAvailable(Context context) {
-        ConnectivityManager cm = (ConnectivityManager)context.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         boolean isConnected = activeNetwork != null &&
                 activeNetwork.isConnectedOrConnecting();
@@ -385,7 +387,7 @@ public class LibraryHelper {
         String outFile = getThumbnailsDir() + File.separator + thumbnailName + ".png";
         // Sanitize the text by converting to upper case
         text = text.toUpperCase();
-        com.amulyakhare.textdrawable.TextDrawable drawable = com.amulyakhare.textdrawable.TextDrawable.builder().buildRect(text, ContextCompat.getColor(appContext, R.color.settings_section_title));
+        TextDrawable drawable = TextDrawable.builder().buildRect(text, ContextCompat.getColor(appContext, R.color.settings_section_title));
 
         int width = drawable.getIntrinsicWidth();
         width = width > 0 ? width : (int) dpToPx(50);
@@ -521,7 +523,7 @@ public class LibraryHelper {
             throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException {
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec(key.getBytes("UTF-8"), "HmacSHA256"));
-        return new String(org.apache.commons.codec.binary.Base64.encodeBase64(mac.doFinal(data.getBytes("UTF-8"))));
+        return new String(Base64.encodeBase64(mac.doFinal(data.getBytes("UTF-8"))));
     }
 
     /**
