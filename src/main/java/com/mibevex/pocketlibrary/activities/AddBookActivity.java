@@ -252,7 +252,7 @@ public class AddBookActivity extends AppCompatActivity
 
         // The map is handed to a background task, and the activity finishes only in
         // onSaveComplete. This means the screen stays open until the database insert returns.
-        new SaveBookTask().execute(new HashMap[]{bookDetailsMap});
+        new SaveBookTask().execute(bookDetailsMap);
 
         // Having no extras means the form was not pre-filled from a lookup, so the book counts as
         // added by hand.
@@ -619,17 +619,17 @@ public class AddBookActivity extends AppCompatActivity
         showCoachMarks();
     }
 
-    private class SaveBookTask extends AsyncTask
+    private class SaveBookTask extends AsyncTask<HashMap<String, Object>, Void, String>
     {
 
         @Override
-        protected Object doInBackground(Object[] params) {
-            return insertBook((HashMap<String, Object>[]) params);
+        protected String doInBackground(HashMap<String, Object>... params) {
+            return insertBook(params);
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            onSaveComplete((String) o);
+        protected void onPostExecute(String title) {
+            onSaveComplete(title);
         }
 
         protected String insertBook(HashMap<String, Object>... bookDetails)

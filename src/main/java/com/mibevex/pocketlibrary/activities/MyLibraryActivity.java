@@ -1696,7 +1696,6 @@ public class MyLibraryActivity extends AppCompatActivity {
     private void reloadBooks() {
         // An AsyncTask instance can execute only once, so every reload creates a new task. execute
         // queues it on AsyncTask's default serial executor.
-        LoadBooksTask task = new LoadBooksTask();
-        task.execute();
+        new LoadBooksTask().execute();
     }
 }
